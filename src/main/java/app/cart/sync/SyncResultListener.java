@@ -1,0 +1,34 @@
+package app.cart.sync;
+
+import android.util.Log;
+
+import app.storage.contactcart.ContactCartDao;
+import app.sdk.storage.db.SyncCallback;
+import app.sdk.storage.db.SyncState;
+
+/**
+ * Listener that handles sync results and clears cache on success
+ */
+public final class SyncResultListener implements SyncCallback {
+    SyncResultListener() {}
+
+    /**
+     * The stored cart is cleared only after a successful upload, and then the flush flag is
+     * released.
+     */
+    @Override
+    public void onSuccess() {
+        ContactCartDao contactCartDao = new ContactCartDao();
+        contactCartDao.clearCart();
+        Log.d("CordialSdkLog", "Clear contact cart cache");
+        SyncState.Companion.getSyncInProgress().set(false);
+    }
+
+    /**
+     * Stored items stay, so a later flush retries them.
+     */
+    @Override
+    public void onFailure() {
+        SyncState.Companion.getSyncInProgress().set(false);
+    }
+}

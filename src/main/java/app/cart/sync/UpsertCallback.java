@@ -1,0 +1,65 @@
+package app.cart.sync;
+
+import android.util.Log;
+
+import app.sdk.core.ResponseListener;
+import app.sdk.feature.cart.CartRequest;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import app.sdk.storage.db.SyncCallback;
+
+/**
+ * Callback for cart upload operations
+ */
+public final class UpsertCallback implements ResponseListener {
+    final SyncCallback callback;
+    final ContactCartSaver saver;
+    final CartRequest request;
+
+    UpsertCallback(
+        SyncCallback callback,
+        ContactCartSaver saver,
+        CartRequest request
+    ) {
+        this.callback = callback;
+        this.saver = saver;
+        this.request = request;
+    }
+
+    /**
+     * A logic error is never saved to the DB. A direct upload's cart is dropped, and a flush only
+     * reports failure, leaving stored items in place.
+     */
+    @Override
+    public void onLogicError(String response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        if (this.callback != null) {
+            this.callback.onFailure();
+        }
+        String message = "Logic error, cannot upsert contact cart: " + response;
+        Log.d("CordialSdkLog", message);
+    }
+
+    /**
+     * System errors go through reportSyncFailure, so a direct upload queues the cart and a flush
+     * reports failure.
+     */
+    @Override
+    public void onError(String error, Function0<Unit> onComplete) {
+        Intrinsics.checkNotNullParameter(error, "error");
+        String message = "System error : " + error + ", save contact cart to db";
+        ContactCartSaver.saveContactCart(this.saver, this.callback, this.request, message, onComplete);
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        Intrinsics.checkNotNullParameter(response, "response");
+        // The callback is null on direct uploads, and success then needs no further step.
+        if (this.callback != null) {
+            this.callback.onSuccess();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.inapp.fetch;
+
+import android.util.Log;
+
+import com.pritevan.inappmessaging.InAppMessage;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Runs after a fetched message's queue row is deleted and starts the next fetch, so queued
+ * messages are drained strictly one by one.
+ */
+final class ReceiveNextAction extends Lambda implements Function0 {
+    final InAppMessage message;
+    final InAppMessageHandler handler;
+
+   ReceiveNextAction(InAppMessage message, InAppMessageHandler handler) {
+      super(0);
+      this.message = message;
+      this.handler = handler;
+   }
+
+   @Override
+   public Object invoke() {
+      this.execute();
+      return Unit.INSTANCE;
+   }
+
+   public final void execute() {
+       String logMessage = "Received mcID = " + message.getMcId() + " is deleted, receiving next in-app";
+      Log.d("CordialSdkLog", logMessage);
+      handler.receiveNext();
+   }
+}

@@ -1,0 +1,313 @@
+package com.pritevan.endpoint.sendcustomevent.helper;
+
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.events.CachedEvent;
+import app.events.FlushReason;
+import app.sdk.core.SdkConfig;
+import app.sdk.storage.db.SendResultListener;
+import app.sdk.storage.db.SendingState;
+import storage.dao.customevent.CustomEventDao;
+import app.sdk.storage.prefs.AndroidContext;
+import app.sdk.storage.prefs.PreferenceKey;
+
+import java.io.Serializable;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Caches custom events and uploads them in bulk. The shared SendingState flag allows only one
+ * upload at a time.
+ */
+public final class CustomEventSender {
+
+    private final EventUploader uploader = new EventUploader();
+    private final SdkConfig config = SdkConfig.holder.getInstance();
+    private final AndroidContext storage = new AndroidContext(config.getContext());
+
+    // Accessors for the callback classes of this package
+    public static final SdkConfig getConfig(CustomEventSender sender) {
+        return sender.config;
+    }
+
+    public static final AndroidContext getStorage(CustomEventSender sender) {
+        return sender.storage;
+    }
+
+    public static final void delegateErrorResponse(
+            CustomEventSender sender,
+            String response,
+            List<CachedEvent> events,
+            FlushReason reason,
+            SendResultListener result
+    ) {
+        sender.handleErrorResponse(response, events, reason, result);
+    }
+
+    public static final void delegateFailure(
+            CustomEventSender sender,
+            String message,
+            SendResultListener result,
+            Function0<Unit> callback
+    ) {
+        sender.logAndFail(message, result, callback);
+    }
+
+
+    /**
+     * Sends the cached events once their count reaches the bulk size.
+     */
+    public final void checkBulkSize() {
+        // The count is read asynchronously. The threshold is config.getLogLevel(), so with a value
+        // of 5 the send starts once five events are stored.
+        new CustomEventDao().getEventsCount(new Function1<Long, Unit>() {
+            @Override
+            public Unit invoke(Long count) {
+                if (count >= config.getLogLevel()) {
+                    sendCachedEvents(FlushReason.EVENTS_BULK_SIZE_REACHED);
+                }
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    /**
+     * Deletes the given events from the cache and updates the empty-cache flag
+     */
+    private void deleteFailedEvents(List<CachedEvent> failedEvents) {
+        // The empty-cache flag is refreshed only after deletion completes, so the count reflects
+        // the removed events.
+        new CustomEventDao().deleteCustomEvents(failedEvents, new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+
+                new CustomEventDao().getEventsCount(new EmptyFlagUpdater(CustomEventSender.this));
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    /**
+     * Parse backend response.
+     * If there was an validation error, we will filter invalid events out and resend the rest
+     */
+    private void handleErrorResponse(
+            final String response,
+            final List<CachedEvent> savedCustomEvents,
+            final FlushReason reason,
+            final SendResultListener result
+    ) {
+        try {
+            // The expected shape is {"error": {"code": ..., "errors": {...}}}. Any other shape
+            // ends in the catch blocks, and codes other than 422 only report failure.
+            JSONObject jsonObject = new JSONObject(response);
+
+            JSONObject errors = jsonObject.getJSONObject("error");
+
+            int errorCode = errors.getInt("code");
+
+            if (errorCode == 422) {
+                JSONObject subArray = errors.getJSONObject("errors");
+
+                // This is a set, so several errors for one event remove and report that event
+                // once.
+                LinkedHashSet<CachedEvent> incorrectMessages = new LinkedHashSet();
+
+                Iterator<java.lang.String> iterator = subArray.keys();
+
+                while (iterator.hasNext()) {
+                    String it = iterator.next();
+                    // The leading character of each error key indexes the sent list, e.g. key
+                    // "2..." names the third event.
+                    int incorrectIndex = Integer.parseInt((it.substring(0, 1)));
+
+                    CachedEvent event = savedCustomEvents.get(incorrectIndex);
+
+                    incorrectMessages.add(event);
+                }
+
+                Iterator<CachedEvent> iterator2 = incorrectMessages.iterator();
+                while (iterator2.hasNext()) {
+                    CachedEvent message = iterator2.next();
+                    // Rejected events are dropped from the list before it is posted again.
+                    savedCustomEvents.remove(message);
+                }
+
+                deleteFailedEvents(CollectionsKt.toMutableList(incorrectMessages));
+                broadcastFailedEvents(CollectionsKt.toMutableList(incorrectMessages));
+
+                // Only the remaining events are resent. If all were rejected, nothing is posted.
+                if (savedCustomEvents.size() > 0) {
+                    sendEvents(savedCustomEvents, reason, result);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+        } finally {
+            // Runs on every path, including parse errors, so the listener always hears of the
+            // failure.
+            result.onFailure();
+        }
+
+    }
+
+    /**
+     * Logs the message, runs the optional callback, and only then reports failure.
+     */
+    private void logAndFail(String message, SendResultListener result, Function0<Unit> callback) {
+        Log.d("CordialSdkLog", message);
+        if (callback != null) {
+            callback.invoke();
+        }
+        result.onFailure();
+    }
+
+    private void storeEvent(CachedEvent event, String message, Function0<Unit> callback) {
+
+        String completeMessage= message + " : " + event.getEventName();
+        Log.d("CordialSdkLog", completeMessage);
+        new CustomEventDao().insert(event, callback);
+    }
+
+
+    /**
+     * Posts the events if the network is available and a JWT token is present
+     */
+    private void sendEvents(
+            List<CachedEvent> events,
+            FlushReason reason,
+            SendResultListener result
+        ) {
+        if (!config.getNetworkStateHandler().isNetworkAvailable()) {
+            String message = "No network connection, cannot send custom events";
+            logAndFail(message, result, null);
+
+        } else {
+            // An empty token counts as absent. ResetAction then requests a new JWT before failure
+            // is reported.
+            String jwtToken = AndroidContext.getString$default(this.storage, PreferenceKey.JWT_TOKEN, null, 2, null);
+
+            if (Intrinsics.areEqual(jwtToken, "")) {
+                String message = "System error : jwt token is absent";
+                logAndFail(message, result, ResetAction.INSTANCE);
+
+            } else {
+                Log.d("CordialSdkLog", reason.getMessage());
+                this.uploader.postEvents(events, new BulkUploadListener(result, this, events, reason));
+            }
+        }
+    }
+
+    /**
+     * Notify listeners about events that aren't sent because of validation error
+     */
+    private void broadcastFailedEvents(List<CachedEvent> events) {
+
+        // This is a local broadcast, so only receivers inside this app get FAILED_CUSTOM_EVENTS.
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.config.getContext());
+        Intent intent = new Intent("FAILED_CUSTOM_EVENTS");
+        intent.putExtra("CUSTOM_EVENTS", (Serializable) events);
+        broadcastManager.sendBroadcast(intent);
+
+    }
+
+
+    /**
+     * Get all saved events from Storage and send them
+     */
+    public final void sendCachedEvents(final FlushReason reason) {
+        // Each early return happens before the sending flag is taken, so nothing needs releasing.
+        if (storage.getBoolean(PreferenceKey.IS_CACHED_EVENTS_EMPTY, false)) return;
+
+        if (!SdkConfig.holder.getInstance().getNetworkStateHandler().isNetworkAvailable()) {
+            Log.d("CordialSdkLog", "No network connection, cannot send custom events");
+            return;
+        }
+        if (!(AndroidContext.getBoolean$default(this.storage, PreferenceKey.IS_LOGGED_IN, false, 2, null))) {
+            Log.d("CordialSdkLog", "Contact is not registered, cannot send custom events");
+            return;
+        }
+        // Atomically claims the sending flag. Every later path must clear it: an empty cache,
+        // SendCallback.onFailure, or SentEventsCleanup.
+        if (!SendingState.Companion.getSendingFlag().compareAndSet(false, true)) {
+            Log.d("CordialSdkLog", "Error with " + reason.getMessage() + " - events is already sending");
+            return;
+        }
+
+        new CustomEventDao().getAllEvents(new Function1<List<? extends CachedEvent>, Unit>() {
+            public void handleCachedEvents(List<CachedEvent> cachedCustomEvents) {
+
+                // Releases the flag here, since no send will follow.
+                if (cachedCustomEvents.isEmpty()) {
+                    SendingState.Companion.getSendingFlag().set(false);
+                    return;
+                }
+
+                // Stamps every stored event with the device id and primary key stored now, not the
+                // values saved when the event was cached.
+                for (CachedEvent event : cachedCustomEvents) {
+                    event.setDeviceId(AndroidContext.getString$default(CustomEventSender.this.storage, PreferenceKey.DEVICE_ID, null, 2, null));
+                    event.setPrimaryKey(AndroidContext.getString$default(CustomEventSender.this.storage, PreferenceKey.PRIMARY_KEY, null, 2, null));
+                }
+
+                // A mutable copy is sent, so removals during 422 handling leave untouched the list
+                // SendCallback deletes on success.
+                sendEvents(CollectionsKt.toMutableList(cachedCustomEvents), reason, new SendCallback(cachedCustomEvents, CustomEventSender.this));
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public Unit invoke(List<? extends CachedEvent> events) {
+                handleCachedEvents((List<CachedEvent>) events);
+                return Unit.INSTANCE;
+            }
+        });
+    }
+
+    /**
+     * Save current event in the storage util number of saved events becomes greater then bulk size.
+     * After that send events to the backend
+     */
+    public final void cacheCustomEvent(CachedEvent customEventRequest) {
+
+        // The flag is cleared before the insert, so a flush that overlaps the insert does not
+        // return early on a stale empty flag.
+        storage.put(PreferenceKey.IS_CACHED_EVENTS_EMPTY, false);
+
+        String message = "Cache custom event until bulk size isn't reached";
+
+        storeEvent(
+                customEventRequest, message, new Function0<Unit>() {
+                    @Override
+                    public Unit invoke() {
+                            // The bulk check runs only after the insert completes, so the count
+                            // includes this event.
+                            checkBulkSize();
+                            return Unit.INSTANCE;
+                    }
+                }
+        );
+    }
+
+
+
+
+
+}

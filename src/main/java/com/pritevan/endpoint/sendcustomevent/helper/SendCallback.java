@@ -1,0 +1,42 @@
+package com.pritevan.endpoint.sendcustomevent.helper;
+
+import android.util.Log;
+
+import app.events.CachedEvent;
+import app.sdk.storage.db.SendResultListener;
+import app.sdk.storage.db.SendingState;
+import storage.dao.customevent.CustomEventDao;
+
+import java.util.List;
+
+/**
+ * Finishes a send of the cached batch by deleting exactly the events that were sent. Events cached
+ * meanwhile are kept.
+ */
+public final class SendCallback implements SendResultListener {
+
+    final List<CachedEvent> events;
+    final CustomEventSender sender;
+
+    SendCallback(List<CachedEvent> events, CustomEventSender sender) {
+        this.events = events;
+        this.sender = sender;
+    }
+
+    @Override
+    public void onSendSuccess() {
+        final String message = "Delete cached custom events, that were sent ";
+        List<CachedEvent> list = this.events;
+
+        new CustomEventDao().deleteCustomEvents(list, new SentEventsCleanup(sender));
+       CustomEventSender.getConfig(sender).flushEvents();
+        Log.d("CordialSdkLog", message);
+    }
+
+    @Override
+    public void onFailure() {
+        // Releases the sending flag so later flushes can run. The cached events stay for the next
+        // attempt.
+        SendingState.Companion.getSendingFlag().set(false);
+    }
+}

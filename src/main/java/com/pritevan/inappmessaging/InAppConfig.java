@@ -1,0 +1,33 @@
+package com.pritevan.inappmessaging;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import o.y.q_2;
+
+/**
+ * displayMode starts as SHOW; activityClasses starts as whatever q_2.i() returns.
+ */
+public final class InAppConfig {
+    /**
+     * Display mode for in-app messages. Default is
+     * [DisplayMode.SHOW].
+     */
+    private DisplayMode displayMode = DisplayMode.SHOW;
+    /**
+     * Activity classes for in-app messages.
+     */
+    private List<? extends Class<? extends Activity>> activityClasses = q_2.i();
+
+    public final DisplayMode getDisplayMode() {
+        return displayMode;
+    }
+
+    /**
+     * Returns the stored list itself, not a copy. The cast only drops the wildcard type.
+     */
+    public final List<Class<? extends Activity>> getActivityClasses() {
+        return (List<Class<? extends Activity>>) (List) activityClasses;
+    }
+}

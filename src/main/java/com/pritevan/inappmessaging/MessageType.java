@@ -1,0 +1,46 @@
+package com.pritevan.inappmessaging;
+
+import o.d0.c.r_2;
+
+public enum MessageType {
+    MODAL("modal"),
+    BANNER_UP("banner_up"),
+    BANNER_BOTTOM("banner_bottom"),
+    FULLSCREEN("fullscreen");
+
+    /**
+     * The exact string expected in a payload's type entry.
+     */
+    private final String value;
+
+    MessageType(String value) {
+        this.value = value;
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(o.d0.c.j_2 marker) {
+            this();
+        }
+
+        /**
+         * Unrecognised strings fall back to MODAL, the same default InAppMessageHandler uses when
+         * the entry is missing.
+         */
+        public final MessageType fromValue(String type) {
+            r_2.e(type, "type");
+            for (MessageType value : MessageType.values()) {
+                if (r_2.a(value.getValue(), type)) return value;
+            }
+            return MODAL;
+        }
+    }
+
+    public static final Companion companion = new Companion(null);
+}
