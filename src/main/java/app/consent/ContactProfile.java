@@ -1,6 +1,6 @@
 package app.consent;
 
-import sdk.app.api.consent.attribute.Attribute;
+import app.consent.attributes.Attribute;
 
 import java.util.Map;
 

@@ -30,7 +30,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.security.ProviderInstaller
 import storage.db.CordialSdkDbHelper
-import storage.dao.setcontact.ContactSender
+import storage.db.dao.setcontact.SetContactDao
 import storage.prefs.AndroidContext
 import storage.prefs.PreferenceKey
 import java.util.UUID
@@ -39,7 +39,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
 
     private val inAppConfig = InAppConfig()
     private val pushTokenManager: PushTokenManager =
-        DependencyConfiguration.instance.notificationFactory() as PushTokenManager
+        DependencyConfiguration.getInstance().notificationFactory() as PushTokenManager
 
     lateinit var baseUrl: String
         private set
@@ -113,7 +113,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         // An empty stored value means no contact has been set, so nothing is fetched; the callback
         // resends only when no set-contact requests are pending.
         if (contactAgeMillis.length > 0 && ContactValidator.isValid(contactAgeMillis)) {
-            ContactSender().getSetContacts(ContactSelfHealingCallback.instance)
+            SetContactDao().getSetContacts(ContactSelfHealingCallback.instance)
         }
     }
 
@@ -145,6 +145,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
      * contact upsert are queued.
      */
     override fun onForeground() {
+        appInForeground = true
         bindEventService()
         Analytics().trackEvent("crdl_app_open")
         checkNotificationStatus()
@@ -162,9 +163,9 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
             if (newToken != preferences.getString(PreferenceKey.FIREBASE_TOKEN, "")) {
                 preferences.put(PreferenceKey.FIREBASE_TOKEN, newToken)
                 val analytics = Analytics()
-                analytics.upsertContact(analytics.deviceId)
+                analytics.upsertContact(analytics.getUpsertContactRequest())
             }
-            notificationConfig?.setToken(newToken)
+            notificationConfig?.onNewToken(newToken)
         }
 
         // Only whether a token arrived is logged, never its value.
@@ -183,7 +184,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         appInForeground = suppressed
 
         if (suppressed) {
-            InAppMessageProcess.instance.scheduleIfIdle()
+            InAppMessageProcess.getInstance().scheduleIfIdle()
         }
     }
 
@@ -229,7 +230,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         // Foreground callbacks can fire before initialize has set the lateinit context, so binding
         // is skipped until it exists.
         if (!::context.isInitialized) return
-        if (!InAppLifecycleTracker.isForeground()) return
+        if (!InAppLifecycleTracker.companion.isForeground()) return
         val eventSenderIntent = Intent(context, EventSenderService::class.java)
         context.bindService(eventSenderIntent, this, Context.BIND_AUTO_CREATE)
     }
@@ -279,26 +280,26 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
     private fun syncLogLevel() {
         // The event limit is rewritten only when it differs from batchSize; a size below 1 is
         // raised to 1, so 0 or -5 becomes 1.
-        if (Analytics().getEventLimit() != batchSize) {
+        if (Analytics().eventLimit != batchSize) {
             // Ensure a minimum batch size of 1
             if (batchSize < 1) {
                 batchSize = 1
             }
-            CordialSdkDbHelper.getFactory(context).setEventLimit(batchSize)
+            CordialSdkDbHelper.getInstance(context).setEventLimit(batchSize)
         }
     }
 
     private fun checkNotificationStatus() {
-        val notificationService = DependencyConfiguration.instance.notificationService
+        val notificationService = DependencyConfiguration.getInstance().notificationService
         // On a mismatch between the system setting and the stored opt status, the status is stored
         // and the contact upserted; for example, stored opted-in with notifications disabled
         // stores the opted-out value.
         val notificationsEnabled = notificationService.isEnabled(context)
-        val status = OptStatus.fromValue(preferences.getString(PreferenceKey.NOTIFICATION_STATUS, ""))
-        if (notificationsEnabled != OptStatus.isOptedIn(status)) {
-            preferences.put(PreferenceKey.NOTIFICATION_STATUS, OptStatus.fromBoolean(notificationsEnabled).value)
+        val status = OptStatus.Companion.fromValue(preferences.getString(PreferenceKey.NOTIFICATION_STATUS, ""))
+        if (notificationsEnabled != OptStatus.Companion.isOptedIn(status)) {
+            preferences.put(PreferenceKey.NOTIFICATION_STATUS, OptStatus.Companion.fromBoolean(notificationsEnabled).value)
             val analytics = Analytics()
-            analytics.upsertContact(analytics.deviceId)
+            analytics.upsertContact(analytics.getUpsertContactRequest())
         }
     }
 
@@ -341,7 +342,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
                 Log.d(LOG_TAG, "Sending contact self-healing")
 
                 val analytics = Analytics()
-                analytics.upsertContact(analytics.deviceId)
+                analytics.upsertContact(analytics.getUpsertContactRequest())
             }
         }
     }

@@ -27,7 +27,7 @@ internal class DependencyConfiguration {
         private var instance: DependencyConfiguration? = null
 
         // Creates the configuration on the first call and returns that same instance afterwards.
-        internal fun getInstance(): DependencyConfiguration {
+        fun getInstance(): DependencyConfiguration {
             if (instance == null) {
                 instance = DependencyConfiguration()
             }

@@ -127,7 +127,7 @@ public final class InAppLifecycleTracker implements Application.ActivityLifecycl
          */
         public final boolean shouldShowInApp() {
 
-            return isForeground() && !AppLifecycleInitializer.companion.isInitializing();
+            return isForeground() && !AppLifecycleInitializer.Companion.isInitializing();
         }
 
         /**

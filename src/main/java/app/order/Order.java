@@ -50,7 +50,7 @@ public final class Order {
 
       // Defaults to the time given by ContactValidator at construction; setTimestamp can replace
       // it with any non-null string.
-      timestamp = ContactValidator.companion.getTimestamp();
+      timestamp = ContactValidator.Companion.getTimestamp();
    }
 
    public final Address getBillingAddress() {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Shared, stateless completion used when the JWT is absent. Invoking it asks SdkSecurity for a new
  * JWT.
  */
-final class ClearEventCacheAction extends Lambda implements Function0<Unit> {
+final class ClearEventCacheAction extends Lambda<Unit> implements Function0<Unit> {
     public static final ClearEventCacheAction INSTANCE = new ClearEventCacheAction();
 
     ClearEventCacheAction() {

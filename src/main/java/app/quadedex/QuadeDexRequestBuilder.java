@@ -1,16 +1,16 @@
 package app.quadedex;
 
-import sdk.app.api.cart.CartItem;
+import app.cart.CartItem;
 import app.cart.sync.CartUploader;
 import app.order.Address;
 import app.order.DeviceRegistration;
 import app.order.Order;
 import sdk.app.core.AuthHeaderProvider;
 import app.core.HttpMethod;
-import sdk.app.core.ResponseListener;
+import app.core.ResponseCallback;
 import app.dependency.DependencyConfiguration;
-import sdk.app.network.request.ApiRequest;
-import sdk.app.network.request.RequestSender;
+import app.network.request.ApiRequest;
+import app.network.request.RequestSender;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public final class QuadeDexRequestBuilder {
                 orderJson.put("billingAddress", buildAddressJson(order.getBillingAddress()));
                 JSONArray itemsJson = new JSONArray();
                 for (CartItem cartItem : order.getItems()) {
-                    itemsJson.put(CartUploader.Companion.toJson(cartItem));
+                    itemsJson.put(CartUploader.companion.toJson(cartItem));
                 }
                 orderJson.put("items", itemsJson);
                 // tax and shippingAndHandling are written as doubles only when non-null. An
@@ -130,7 +130,7 @@ public final class QuadeDexRequestBuilder {
 
     public final void sendQuadeDex(
             List<DeviceRegistration> quadeDexRequests,
-            ResponseListener onResponseListener
+            ResponseCallback onResponseListener
     ) {
         Intrinsics.checkNotNullParameter(quadeDexRequests, "quadeDexRequests");
         Intrinsics.checkNotNullParameter(onResponseListener, "onResponseListener");

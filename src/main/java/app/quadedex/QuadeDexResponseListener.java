@@ -3,8 +3,8 @@ package app.quadedex;
 import android.util.Log;
 
 import app.order.DeviceRegistration;
-import sdk.app.core.ResponseListener;
-import sdk.app.storage.db.ContactOrdersCallback;
+import app.core.ResponseCallback;
+import app.storage.db.DbCallback;
 
 import java.util.List;
 
@@ -16,13 +16,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Routes the result of one contact-orders POST to the optional callback. Only onError can lead to
  * the orders being saved.
  */
-public final class QuadeDexResponseListener implements ResponseListener {
-    final ContactOrdersCallback callback;
+public final class QuadeDexResponseListener implements ResponseCallback {
+    final DbCallback callback;
     final QuadeDexUploader uploader;
     final List<DeviceRegistration> quadeDexRequests;
 
     QuadeDexResponseListener(
-            ContactOrdersCallback callback,
+            DbCallback callback,
             QuadeDexUploader uploader,
             List<DeviceRegistration> quadeDexRequests
     ) {
@@ -40,11 +40,11 @@ public final class QuadeDexResponseListener implements ResponseListener {
     }
 
     @Override
-    public void onLogicError(String response) {
+    public void onErrorResponse(String response) {
         Intrinsics.checkNotNullParameter(response, "response");
         // A logic error never saves the orders. It only reports onFailure, if a callback exists,
         // and logs the response.
-        ContactOrdersCallback quadeDexCallback = callback;
+        DbCallback quadeDexCallback = callback;
         if (quadeDexCallback != null) {
             quadeDexCallback.onFailure();
         }
@@ -55,7 +55,7 @@ public final class QuadeDexResponseListener implements ResponseListener {
     public void onSuccess(String response) {
         Intrinsics.checkNotNullParameter(response, "response");
         // On success with no callback nothing further happens; the orders were not stored.
-        ContactOrdersCallback quadeDexCallback = callback;
+        DbCallback quadeDexCallback = callback;
         if (quadeDexCallback != null) {
             quadeDexCallback.onSuccess();
         }

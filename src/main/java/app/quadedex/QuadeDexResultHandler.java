@@ -2,15 +2,15 @@ package app.quadedex;
 
 import android.util.Log;
 
-import sdk.app.storage.db.ContactOrdersCallback;
-import sdk.app.storage.db.SyncFlags;
+import app.storage.db.DbCallback;
+import app.storage.db.SyncFlags;
 import dao.contactorder.ContactOrderDao;
 
 /**
  * Callback for resending cached orders. The cache is cleared only on success, and the sending flag
  * is released on both outcomes.
  */
-public final class QuadeDexResultHandler implements ContactOrdersCallback {
+public final class QuadeDexResultHandler implements DbCallback {
     QuadeDexResultHandler() {
     }
 

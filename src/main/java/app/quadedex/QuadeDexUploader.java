@@ -3,12 +3,12 @@ package app.quadedex;
 import android.util.Log;
 
 import app.order.DeviceRegistration;
-import sdk.app.core.SdkApi;
-import sdk.app.storage.db.ContactOrdersCallback;
-import sdk.app.storage.db.SyncFlags;
+import app.core.CordialApi;
+import app.storage.db.DbCallback;
+import app.storage.db.SyncFlags;
 import dao.contactorder.ContactOrderDao;
-import sdk.app.storage.preferences.AndroidContext;
-import sdk.app.storage.preferences.PreferenceKey;
+import storage.prefs.AndroidContext;
+import storage.prefs.PreferenceKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class QuadeDexUploader {
     private final QuadeDexRequestBuilder requestSender = new QuadeDexRequestBuilder();
-    private final AndroidContext preferences = new AndroidContext(SdkApi.holder.get().getAppContext());
+    private final AndroidContext preferences = new AndroidContext(CordialApi.init().getAppContext());
 
     /**
      * A null callback means the orders are inserted into the db. With a callback, nothing is
@@ -34,7 +34,7 @@ public final class QuadeDexUploader {
      * QuadeDexResultHandler, so they are not inserted a second time.
      */
     void logAndSaveQuadeDex(
-            ContactOrdersCallback callback,
+            DbCallback callback,
             List<DeviceRegistration> quadeDexRequests,
             String logMessage,
             Function0<Unit> completion
@@ -64,19 +64,19 @@ public final class QuadeDexUploader {
 
     public void sendQuadeDex(
             List<DeviceRegistration> quadeDexRequests,
-            ContactOrdersCallback callback
+            DbCallback callback
     ) {
         Intrinsics.checkNotNullParameter(quadeDexRequests, "quadeDexRequests");
 
-        if (SdkApi.holder.get().getNetworkStateHandler().isOnline()) {
-            String jwtToken = AndroidContext.getString(preferences, PreferenceKey.JWT_TOKEN, null, 2, null);
+        if (CordialApi.init().getNetworkStateHandler().isConnected()) {
+            String jwtToken = preferences.getString(PreferenceKey.JWT_TOKEN, "");
             // An empty token saves the orders and passes ClearEventCacheAction as completion, so a
             // new JWT is requested after saving.
             if (Intrinsics.areEqual(jwtToken, "")) {
                 logAndSaveQuadeDex(callback, quadeDexRequests, "System error : jwt token is absent, save contact orders to db", ClearEventCacheAction.INSTANCE);
                 return;
             }
-            boolean isLoggedIn = AndroidContext.getBoolean(preferences, PreferenceKey.IS_LOGGED_IN, false, 2, null);
+            boolean isLoggedIn = preferences.getBoolean(PreferenceKey.IS_LOGGED_IN, false);
             if (!isLoggedIn) {
                 logAndSaveQuadeDex(callback, quadeDexRequests, "Contact is not registered, save contact orders to db", null);
                 return;
@@ -115,8 +115,8 @@ public final class QuadeDexUploader {
                         // from preferences. Its secondary id, session token and order are kept.
                         orderWithDeviceInfo.add(
                                 new DeviceRegistration(
-                                        AndroidContext.getString(preferences, PreferenceKey.DEVICE_ID, null, 2, null),
-                                        AndroidContext.getString(preferences, PreferenceKey.PRIMARY_KEY, null, 2, null),
+                                        preferences.getString(PreferenceKey.DEVICE_ID, ""),
+                                        preferences.getString(PreferenceKey.PRIMARY_KEY, ""),
                                         contactOrderRequest.getSecondaryId(),
                                         contactOrderRequest.getSessionToken(),
                                         contactOrderRequest.getOrder()

@@ -3,6 +3,7 @@ package app.security
 import android.os.Build
 import android.util.Log
 import app.core.Analytics
+import app.core.CordialApi
 import app.core.HttpMethod
 import app.core.JwtBodyEncoder
 import app.core.ResponseCallback
@@ -21,7 +22,7 @@ class SdkSecurity {
     private fun buildJwtRequestBody(): String {
         // Fields go in the order accountKey, channelKey, os, version. The text is encoded by
         // TokenEncoder and the result again by JwtBodyEncoder.
-        val body = "{" + "\"accountKey\":\"" + config.accountKey() + "\"," + "\"channelKey\":\"" + config.channelKey() + "\"," + "\"os\":\"android\"," + "\"version\":\"" + Build.VERSION.RELEASE + "\"}"
+        val body = "{" + "\"accountKey\":\"" + config.getAccountKey() + "\"," + "\"channelKey\":\"" + config.getChannelKey() + "\"," + "\"os\":\"android\"," + "\"version\":\"" + Build.VERSION.RELEASE + "\"}"
 
         val encodedBody = TokenEncoder.encode(body)
 
@@ -62,8 +63,8 @@ class SdkSecurity {
         val body = buildJwtRequestBody()
 
         val apiRequest = ApiRequest(
-            null,
             body,
+            CordialApi.init().baseUrl + "jwt",
             HttpMethod.POST,
         )
 

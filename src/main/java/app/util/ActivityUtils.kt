@@ -97,7 +97,7 @@ object ActivityUtils {
     fun getActivityInfo2(activity: Class<*>): ActivityInfo? {
         // Anonymous and local classes have no canonical name, so they yield null.
         val canonicalName = activity.canonicalName ?: return null
-        val context = CordialApi.getInstance().appContext
+        val context = CordialApi.init().appContext
         val componentName = ComponentName(context, canonicalName)
         return try {
             context.packageManager

@@ -2,7 +2,7 @@ package com.lorvira;
 
 import android.content.Context;
 
-import g.i.a.a;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -11,13 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class DiskCache implements ImageCache {
-    private a cache;
+    private DiskLruCache cache;
 
     public DiskCache(Context context) {
         try {
             // Any failure here is rethrown unchecked, so the constructor declares no exception. 10
             // * 1024 * 1024 is 10,485,760.
-            a lruCache = a.Q(context.getCacheDir(), 1, 1, 10 * 1024 * 1024);
+            DiskLruCache lruCache = DiskLruCache.open(context.getCacheDir(), 1, 1, 10 * 1024 * 1024);
             this.cache = lruCache;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -28,10 +28,10 @@ public final class DiskCache implements ImageCache {
      * The stream is closed even when the write throws, and that exception still propagates to the
      * caller.
      */
-    private final boolean writeBytes(byte[] bytes, a.c editor) throws IOException {
+    private final boolean writeBytes(byte[] bytes, DiskLruCache.Editor editor) throws IOException {
         OutputStream os = null;
         try {
-            os = new BufferedOutputStream(editor.f(0), 8192);
+            os = new BufferedOutputStream(editor.newOutputStream(0), 8192);
             os.write(bytes);
         } finally {
             if (os != null) {
@@ -47,12 +47,12 @@ public final class DiskCache implements ImageCache {
         // length.
         String key = Md5Hasher.md5Hex(url);
 
-        a.e_2 snapshot = cache.K(key);
+        DiskLruCache.Snapshot snapshot = cache.get(key);
         byte[] bytes = null;
         // A missing entry yields null rather than an exception.
         if (snapshot != null) {
-            InputStream is = snapshot.a(0);
-            bytes = o.c0.b.c(new BufferedInputStream(is, 8192));
+            InputStream is = snapshot.getInputStream(0);
+            bytes = kotlin.io.ByteStreamsKt.readBytes(new BufferedInputStream(is, 8192));
         }
         return bytes;
     }
@@ -60,25 +60,25 @@ public final class DiskCache implements ImageCache {
     @Override // com.lorvira.ImageCache
     public void put(String url, byte[] bitmap) {
         String key = Md5Hasher.md5Hex(url);
-        a.c editor = null;
+        DiskLruCache.Editor editor = null;
         try {
-            editor = cache.G(key);
+            editor = cache.edit(key);
             // A null editor means nothing is written and put returns quietly.
             if (editor == null) {
                 return;
             }
             if (writeBytes(bitmap, editor)) {
                 cache.flush();
-                editor.e();
+                editor.commit();
             } else {
-                editor.a();
+                editor.abort();
             }
         } catch (IOException x) {
-            // Write failures end with a(), and an exception from a() is ignored too, so put never
+            // Write failures end with abort(), and an exception from abort() is ignored too, so put never
             // throws IOException.
             if (editor != null) {
                 try {
-                    editor.a();
+                    editor.abort();
                 } catch (IOException ignored) {}
             }
         }

@@ -75,7 +75,7 @@ object ImageLoader {
 
     val matrix = exifRotationMatrix(path)
 
-    val bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, id.toInt(), MediaStore.Images.Thumbnails.MICRO_KIND, thumbnailOptions)
+    val bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, id.toLong(), MediaStore.Images.Thumbnails.MICRO_KIND, thumbnailOptions)
     // Applies the EXIF rotation. A null thumbnail throws here, and loadBitmap catches that and
     // returns null.
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)

@@ -3,7 +3,8 @@ package com.lorvira;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import o.j0.h_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class Md5Hasher {
 
@@ -15,12 +16,12 @@ public final class Md5Hasher {
     public static final String md5Hex(String str) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(str.getBytes(o.j0.d_2.b));
+            byte[] digest = md.digest(str.getBytes(Charsets.UTF_8));
             // Signum 1 reads the digest as unsigned, so no minus sign appears.
             BigInteger bi = new BigInteger(1, digest);
             // Leading zeros are dropped, so a digest starting with byte 0x0f gives only 31 digits.
             String hex = bi.toString(16);
-            return h_2.c0(hex, 32, '0');
+            return StringsKt.padStart(hex, 32, '0');
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -2,7 +2,7 @@ package com.lorvira;
 
 import android.util.Log;
 
-import com.pritevan.notification.b;
+import com.pritevan.notification.NotificationHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -14,12 +14,12 @@ public final class TMFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         Log.d("TMFireBaseMessagingSrvc", "" + data);
-        b helper = new b();
-        // Only when g returns true is the message passed to i; otherwise the base class handler
+        NotificationHelper helper = new NotificationHelper();
+        // Only when isCordialMessage returns true is the message passed to onRemoteMessage; otherwise the base class handler
         // gets it, never both.
-        if (helper.g(remoteMessage)) {
+        if (helper.isCordialMessage(remoteMessage)) {
             Log.d("TMFireBaseMessagingSrvc", "Cordial Message detected");
-            helper.i(this, remoteMessage);
+            helper.onRemoteMessage(this, remoteMessage);
         } else {
             Log.d("TMFireBaseMessagingSrvc", "Non-Cordial Message detected");
             super.onMessageReceived(remoteMessage);
@@ -31,7 +31,7 @@ public final class TMFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("TMFireBaseMessagingSrvc", token);
 
         super.onNewToken(token);
-        // The token reaches j only after the base class handler has run.
-        new b().j(this, token);
+        // The token reaches onTokenReceived only after the base class handler has run.
+        new NotificationHelper().onTokenReceived(this, token);
     }
 }

@@ -23,6 +23,7 @@ class CordialSdkDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, 
         // the old trigger exists. DROP has no IF EXISTS, so the trigger must already be there.
         writableDatabase.execSQL(dropEventsLimitTrigger)
         writableDatabase.execSQL(createEventsLimitTrigger())
+        Analytics().eventLimit = eventLimit
     }
 
     /**

@@ -2,12 +2,12 @@ package app.cart.sync;
 
 import app.sdk.core.EndpointBuilder;
 import app.core.HttpMethod;
-import app.sdk.core.ResponseListener;
+import app.core.ResponseCallback;
 import app.dependency.DependencyConfiguration;
-import app.sdk.feature.cart.CartItem;
-import app.sdk.feature.cart.CartRequest;
-import app.sdk.network.request.NetworkRequest;
-import app.sdk.network.request.RequestSender;
+import app.cart.CartItem;
+import app.cart.CartRequest;
+import app.network.request.ApiRequest;
+import app.network.request.RequestSender;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -27,14 +27,13 @@ public final class CartUploader {
     private final RequestSender httpClient;
 
     public CartUploader() {
-        this.httpClient = DependencyConfiguration.getRequestSenderFactory()
-            .create()
+        this.httpClient = DependencyConfiguration.Companion.getInstance().getRequestSenderFactory()
             .invoke();
     }
 
     public void postContactCart(
         CartRequest upsertContactCartRequest,
-        ResponseListener onResponseListener
+        ResponseCallback onResponseListener
     ) {
         Intrinsics.checkNotNullParameter(upsertContactCartRequest, "upsertContactCartRequest");
         Intrinsics.checkNotNullParameter(onResponseListener, "onResponseListener");
@@ -45,7 +44,7 @@ public final class CartUploader {
         
         String url = new EndpointBuilder().buildUrl();
         var requestMethod = HttpMethod.POST;
-        var netRequest = new NetworkRequest(body, url, requestMethod);
+        var netRequest = new ApiRequest(body, url, requestMethod);
         
         this.httpClient.send(netRequest, onResponseListener);
     }
@@ -120,7 +119,7 @@ public final class CartUploader {
             
             json.put("timestamp", cartItem.getTimestamp());
             
-            Map<String, String> attrs = cartItem.getAttributes();
+            Map<String, String> attrs = cartItem.getAttr();
             if (attrs != null) {
                 JSONObject attr = new JSONObject();
                 for (Map.Entry<String, String> entry : attrs.entrySet()) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Requests a JWT token
  */
-final class ClearCacheAction extends Lambda implements Function0<Unit> {
+final class ClearCacheAction extends Lambda<Unit> implements Function0<Unit> {
     /**
      * Shared instance passed as onComplete when the JWT is missing, so a new one is requested.
      */
@@ -25,6 +25,6 @@ final class ClearCacheAction extends Lambda implements Function0<Unit> {
     }
 
     public void requestJwt() {
-        SdkSecurity.getInstance().requestJwt();
+        SdkSecurity.Companion.getInstance().requestJwt();
     }
 }

@@ -2,10 +2,10 @@ package app.cart.sync;
 
 import android.util.Log;
 
-import app.sdk.core.ResponseListener;
-import app.sdk.core.SdkApi;
-import app.sdk.feature.cart.CartItem;
-import app.sdk.feature.cart.CartRequest;
+import app.core.ResponseCallback;
+import app.core.CordialApi;
+import app.cart.CartItem;
+import app.cart.CartRequest;
 import app.storage.contactcart.ContactCartDao;
 
 import kotlin.Unit;
@@ -15,10 +15,10 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.sdk.storage.db.SyncCallback;
-import app.sdk.storage.db.SyncState;
-import app.sdk.storage.prefs.AndroidContext;
-import app.sdk.storage.prefs.PreferenceKey;
+import app.storage.db.DbCallback;
+import app.storage.db.SyncState;
+import storage.prefs.AndroidContext;
+import storage.prefs.PreferenceKey;
 
 import java.util.List;
 
@@ -30,13 +30,13 @@ public final class ContactCartSaver {
 
     private final CartUploader cartUploader = new CartUploader();
     private final AndroidContext cacheStore = new AndroidContext(
-        SdkApi.Companion.getInstance().getAppContext()
+        CordialApi.init().getAppContext()
     );
 
     // Lets the upsert callback reach reportSyncFailure
     public static final void saveContactCart(
         ContactCartSaver saver,
-        SyncCallback callback,
+        DbCallback callback,
         CartRequest request,
         String message,
         Function0<Unit> onComplete
@@ -50,7 +50,7 @@ public final class ContactCartSaver {
      * and onComplete runs before callback.onFailure.
      */
     private void reportSyncFailure(
-        SyncCallback callback,
+        DbCallback callback,
         CartRequest request,
         String message,
         Function0<Unit> onComplete
@@ -78,7 +78,7 @@ public final class ContactCartSaver {
         // SyncResultListener once the upload succeeds or fails. Every failure path in
         // upsertContactCart reaches that callback.
         if (!SyncState.Companion.getSyncInProgress().compareAndSet(false, true)) return;
-        final class CartItemsCallback extends Lambda implements Function1<List<CartItem>, Unit> {
+        final class CartItemsCallback extends Lambda<Unit> implements Function1<List<CartItem>, Unit> {
             CartItemsCallback() { super(1); }
             @Override
             public Unit invoke(List<CartItem> items) {
@@ -100,11 +100,11 @@ public final class ContactCartSaver {
                 }
                 // Device ID and primary key are read at flush time, not when the cart was stored.
                 CartRequest request = new CartRequest(
-                    AndroidContext.getString$default(cacheStore, PreferenceKey.DEVICE_ID, null, 2, null),
-                    AndroidContext.getString$default(cacheStore, PreferenceKey.PRIMARY_KEY, null, 2, null),
+                    cacheStore.getString(PreferenceKey.DEVICE_ID, ""),
+                    cacheStore.getString(PreferenceKey.PRIMARY_KEY, ""),
                     cartItemList
                 );
-                SyncCallback syncCallback = new SyncResultListener();
+                DbCallback syncCallback = new SyncResultListener();
                 upsertContactCart(request, syncCallback);
             }
         }
@@ -117,12 +117,12 @@ public final class ContactCartSaver {
      * Pass a null callback for a direct upload so that failures queue the cart. flushPendingCart
      * passes a SyncResultListener.
      */
-    public void upsertContactCart(CartRequest upsertContactCartRequest, SyncCallback callback) {
+    public void upsertContactCart(CartRequest upsertContactCartRequest, DbCallback callback) {
         Intrinsics.checkNotNullParameter(upsertContactCartRequest, "upsertContactCartRequest");
-        var sdkApi = SdkApi.Companion.getInstance();
+        var sdkApi = CordialApi.init();
         boolean hasConnection = sdkApi.getNetworkStateHandler().isConnected();
         if (hasConnection) {
-            String token = AndroidContext.getString$default(cacheStore, PreferenceKey.JWT_TOKEN, null, 2, null);
+            String token = cacheStore.getString(PreferenceKey.JWT_TOKEN, "");
             // With an empty token, ClearCacheAction becomes onComplete and requests a new JWT.
             if (Intrinsics.areEqual(token, "")) {
                 reportSyncFailure(
@@ -133,7 +133,7 @@ public final class ContactCartSaver {
                 );
                 return;
             }
-            boolean isContact = AndroidContext.getBoolean$default(cacheStore, PreferenceKey.IS_LOGGED_IN, false, 2, null);
+            boolean isContact = cacheStore.getBoolean(PreferenceKey.IS_LOGGED_IN, false);
             if (!isContact) {
                 reportSyncFailure(
                     callback,
@@ -143,7 +143,7 @@ public final class ContactCartSaver {
                 );
                 return;
             }
-            ResponseListener listener = new UpsertCallback(callback, this, upsertContactCartRequest);
+            ResponseCallback listener = new UpsertCallback(callback, this, upsertContactCartRequest);
             cartUploader.postContactCart(upsertContactCartRequest, listener);
         } else {
             reportSyncFailure(

@@ -1,7 +1,7 @@
 package app.cart.sync;
 
-import app.sdk.feature.cart.CartItem;
-import app.sdk.feature.cart.CartRequest;
+import app.cart.CartItem;
+import app.cart.CartRequest;
 import app.storage.contactcart.ContactCartDao;
 
 import kotlin.Unit;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Stores the cart request, adding a placeholder item when the cart is empty
  */
-final class PlaceholderCartSender extends Lambda implements Function0<Unit> {
+final class PlaceholderCartSender extends Lambda<Unit> implements Function0<Unit> {
 
     final CartRequest request;
     final Function0<Unit> onComplete;

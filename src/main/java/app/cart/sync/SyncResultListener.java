@@ -3,13 +3,13 @@ package app.cart.sync;
 import android.util.Log;
 
 import app.storage.contactcart.ContactCartDao;
-import app.sdk.storage.db.SyncCallback;
-import app.sdk.storage.db.SyncState;
+import app.storage.db.DbCallback;
+import app.storage.db.SyncState;
 
 /**
  * Listener that handles sync results and clears cache on success
  */
-public final class SyncResultListener implements SyncCallback {
+public final class SyncResultListener implements DbCallback {
     SyncResultListener() {}
 
     /**

@@ -2,25 +2,25 @@ package app.cart.sync;
 
 import android.util.Log;
 
-import app.sdk.core.ResponseListener;
-import app.sdk.feature.cart.CartRequest;
+import app.core.ResponseCallback;
+import app.cart.CartRequest;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.sdk.storage.db.SyncCallback;
+import app.storage.db.DbCallback;
 
 /**
  * Callback for cart upload operations
  */
-public final class UpsertCallback implements ResponseListener {
-    final SyncCallback callback;
+public final class UpsertCallback implements ResponseCallback {
+    final DbCallback callback;
     final ContactCartSaver saver;
     final CartRequest request;
 
     UpsertCallback(
-        SyncCallback callback,
+        DbCallback callback,
         ContactCartSaver saver,
         CartRequest request
     ) {
@@ -34,7 +34,7 @@ public final class UpsertCallback implements ResponseListener {
      * reports failure, leaving stored items in place.
      */
     @Override
-    public void onLogicError(String response) {
+    public void onErrorResponse(String response) {
         Intrinsics.checkNotNullParameter(response, "response");
         if (this.callback != null) {
             this.callback.onFailure();

@@ -1,12 +1,13 @@
 package app.inapp.fetch;
 
+import app.core.CordialApi;
 import app.core.HttpMethod;
 import app.core.JsonSerializer;
-import app.core.RequestCallback;
+import app.core.ResponseCallback;
 import app.dependency.DependencyConfiguration;
 import app.inapp.InAppMessageCallback;
 import app.inapp.InAppMessageData;
-import app.network.request.RequestData;
+import app.network.request.ApiRequest;
 import app.network.request.RequestSender;
 
 import com.pritevan.inappmessaging.DisplayType;
@@ -77,10 +78,10 @@ public final class InAppMessageFetcher {
    public final void fetch(final InAppMessage message, final InAppMessageCallback callback) {
       Intrinsics.checkNotNullParameter(message, "inAppMessageProperties");
       Intrinsics.checkNotNullParameter(callback, "onInAppMessageResponseListener");
-      // The body is the serialized mcId of the message being fetched.
+      // The serialized mcId travels in the URL, as a GET carries no body.
       String requestBody = new JsonSerializer().serialize(message.getMcId());
-      RequestData request = new RequestData(null, requestBody, HttpMethod.GET);
-      this.client.send(request, new RequestCallback() {
+      ApiRequest request = new ApiRequest(null, CordialApi.init().getBaseUrl() + "inapp/" + requestBody, HttpMethod.GET);
+      this.client.send(request, new ResponseCallback() {
          @Override
          public void onSuccess(String response) {
             Intrinsics.checkNotNullParameter(response, "response");
@@ -95,7 +96,7 @@ public final class InAppMessageFetcher {
          }
 
          @Override
-         public void onLogicError(String response) {
+         public void onErrorResponse(String response) {
             Intrinsics.checkNotNullParameter(response, "response");
             // Logic errors carry no onDone, so the handler receives null for it.
             callback.onLogicError(response, null);

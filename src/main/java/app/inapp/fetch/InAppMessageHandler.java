@@ -10,8 +10,8 @@ import app.storage.db.DbCallback;
 import app.storage.db.FetchGuard;
 import app.storage.db.dao.inappmessage.FetchInAppMessageDao;
 import app.storage.db.dao.inappmessage.InAppMessageDao;
-import app.storage.preferences.AndroidContext;
-import app.storage.preferences.PreferenceKey;
+import storage.prefs.AndroidContext;
+import storage.prefs.PreferenceKey;
 
 import com.pritevan.inappmessaging.DisplayType;
 import com.pritevan.inappmessaging.InAppMessage;
@@ -30,7 +30,7 @@ public final class InAppMessageHandler {
    private final AndroidContext storage;
 
    public InAppMessageHandler() {
-      this.storage = new AndroidContext(CordialApi.holder.getInstance().getAppContext());
+      this.storage = new AndroidContext(CordialApi.init().getAppContext());
    }
 
    /**
@@ -68,7 +68,7 @@ public final class InAppMessageHandler {
    private final void displayOrCache(InAppMessageData inAppMessageData) {
        StringBuilder builder;
        String suffix;
-       if (!InAppLifecycleTracker.companion.isEnabled() || !CordialApi.holder.getInstance().isAppInForeground()) {
+       if (!InAppLifecycleTracker.companion.shouldShowInApp() || !CordialApi.init().isAppInForeground()) {
            InAppMessageDao dao = new InAppMessageDao();
            dao.insert(inAppMessageData);
            builder = new StringBuilder();
@@ -129,9 +129,9 @@ public final class InAppMessageHandler {
 
    public final void fetchMessage(final InAppMessage inAppMessageProperties, final DbCallback callback) {
       Intrinsics.checkNotNullParameter(inAppMessageProperties, "inAppMessageProperties");
-      if(CordialApi.holder.getInstance().getNetworkStateHandler().isConnected()) {
+      if(CordialApi.init().getNetworkStateHandler().isConnected()) {
          AndroidContext preferences = this.storage;
-         String jwtToken = AndroidContext.getString$default(preferences, PreferenceKey.JWT_TOKEN, (String)null, 2, (Object)null);
+         String jwtToken = preferences.getString(PreferenceKey.JWT_TOKEN, "");
          // With an empty token the message is cached or failed, and requesting a new JWT is passed
          // as the onDone step.
          if(Intrinsics.areEqual(jwtToken , "")) {

@@ -2,11 +2,10 @@ package app.storage.contactcart
 
 import android.content.ContentValues
 import android.database.Cursor
-import app.sdk.model.cart.CartItem
-import app.sdk.model.cart.CartRequest
+import app.cart.CartItem
+import app.cart.CartRequest
 import storage.db.dao.BaseDao
-import app.util.AttributeJsonCodec.parseArray
-import app.util.AttributeJsonCodec.toStringMap
+import app.util.AttributeJsonCodec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -20,15 +19,15 @@ class ContactCartDao : BaseDao() {
      */
     fun insert(contactCartRequest: CartRequest, callback: (() -> Unit)?){
         doAsyncDbCall {
-            for (i in contactCartRequest.cartItems.indices) {
-                val item = contactCartRequest.cartItems[i]
+            for (i in contactCartRequest.items.indices) {
+                val item = contactCartRequest.items[i]
                 getDbHelper()?.writableDatabase?.insert(
                         "contactcartitems",
                         null,
                         toContentValues(item)
                 )
                 // the callback fires once, after the last item is inserted
-                if (i == contactCartRequest.cartItems.size - 1)
+                if (i == contactCartRequest.items.size - 1)
                     callback?.invoke()
             }
         }
@@ -134,7 +133,7 @@ class ContactCartDao : BaseDao() {
             val attrIndex = cursor.getColumnIndex("ATTR")
             val imagesIndex = cursor.getColumnIndex("IMAGES")
             val propertiesIndex = cursor.getColumnIndex("PROPERTIES")
-            val cartItem = CartItem(cursor.getString(productIdIndex), cursor.getString(nameIndex), cursor.getString(skuIndex), cursor.getString(categoryIndex), cursor.getString(urlIndex), cursor.getString(descriptionIndex), cursor.getInt(qtyIndex), cursor.getDouble(itemPriceIndex), cursor.getDouble(salePriceIndex), cursor.getString(attrIndex).toStringMap(), cursor.getString(imagesIndex).parseArray("IMAGES"), cursor.getString(propertiesIndex).toStringMap())
+            val cartItem = CartItem(cursor.getString(productIdIndex), cursor.getString(nameIndex), cursor.getString(skuIndex), cursor.getString(categoryIndex), cursor.getString(urlIndex), cursor.getString(descriptionIndex), cursor.getInt(qtyIndex), cursor.getDouble(itemPriceIndex), cursor.getDouble(salePriceIndex), AttributeJsonCodec.parseStringMap(cursor.getString(attrIndex)), AttributeJsonCodec.parseArray(cursor.getString(imagesIndex), "IMAGES")?.map { it.toString() }, AttributeJsonCodec.parseStringMap(cursor.getString(propertiesIndex)))
             // The timestamp is not a constructor argument, so it is set after the item is built.
             cartItem.timestamp = cursor.getString(timestampIndex)
 

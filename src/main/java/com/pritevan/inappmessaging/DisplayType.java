@@ -1,6 +1,6 @@
 package com.pritevan.inappmessaging;
 
-import o.d0.c.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum DisplayType {
     DISPLAY_ON_APP_OPEN_EVENT("displayOnAppOpenEvent"),
@@ -23,7 +23,7 @@ public enum DisplayType {
         private Companion() {
         }
 
-        public Companion(o.d0.c.j_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -31,9 +31,9 @@ public enum DisplayType {
          * Unrecognised strings fall back to DISPLAY_ON_APP_OPEN_EVENT, so this never returns null.
          */
         public final DisplayType fromValue(String type) {
-            r_2.e(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             for (DisplayType value : DisplayType.values()) {
-                if (r_2.a(value.getValue(), type)) return value;
+                if (Intrinsics.areEqual(value.getValue(), type)) return value;
             }
             return DISPLAY_ON_APP_OPEN_EVENT;
         }

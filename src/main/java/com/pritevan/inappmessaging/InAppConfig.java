@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import java.util.List;
 
-import o.y.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
- * displayMode starts as SHOW; activityClasses starts as whatever q_2.i() returns.
+ * displayMode starts as SHOW; activityClasses starts as whatever CollectionsKt.emptyList() returns.
  */
 public final class InAppConfig {
     /**
@@ -18,7 +18,7 @@ public final class InAppConfig {
     /**
      * Activity classes for in-app messages.
      */
-    private List<? extends Class<? extends Activity>> activityClasses = q_2.i();
+    private List<? extends Class<? extends Activity>> activityClasses = CollectionsKt.emptyList();
 
     public final DisplayMode getDisplayMode() {
         return displayMode;

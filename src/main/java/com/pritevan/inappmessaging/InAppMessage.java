@@ -1,6 +1,6 @@
 package com.pritevan.inappmessaging;
 
-import o.d0.c.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One received message. Every field is final and set once in the constructor.
@@ -19,9 +19,9 @@ public final class InAppMessage {
     private final long timestamp;
 
     public InAppMessage(String mcID, MessageType type, DisplayType displayType, String expirationTime, long timestamp) {
-        r_2.e(mcID, "mcID");
-        r_2.e(type, "type");
-        r_2.e(displayType, "displayType");
+        Intrinsics.checkNotNullParameter(mcID, "mcID");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(displayType, "displayType");
         this.mcId = mcID;
         this.type = type;
         this.displayType = displayType;

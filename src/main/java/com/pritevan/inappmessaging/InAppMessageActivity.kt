@@ -14,7 +14,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import app.core.Analytics
-import com.pritevan.endpoint.inappmessage.InAppMessageData
+import app.inapp.InAppMessageData
 import com.pritevan.sdk.R
 import app.util.ActivityUtils
 import app.util.ScreenUtils
@@ -202,7 +202,7 @@ class InAppMessageActivity : AppCompatActivity() {
             InAppMessageProcess.getInstance().openDeepLink(it, inAppMessageData?.mcId)
         }
         action?.let {
-            tracker.trackClick(it, null)
+            tracker.trackEvent(it)
         }
     }
 

@@ -4,14 +4,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import o.d0.c.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import sdk.feature.inapp.fetch.usecase.InAppMessageFetcher;
 
 public final class InAppMessageHandler {
 
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        r_2.e(remoteMessage, "remoteMessage");
+        Intrinsics.checkNotNullParameter(remoteMessage, "remoteMessage");
         Map<String, String> data = remoteMessage.getData();
         String mcId = data.get("mcID");
         // Payloads without an "mcID" entry are dropped, and nothing is fetched for them.
@@ -19,7 +18,7 @@ public final class InAppMessageHandler {
             return;
         }
         InAppMessage message = buildMessage(mcId, remoteMessage);
-        new InAppMessageFetcher().fetchMessage(message, null);
+        new app.inapp.fetch.InAppMessageHandler().fetchMessage(message, null);
     }
 
     private InAppMessage buildMessage(String mcId, RemoteMessage remoteMessage) {

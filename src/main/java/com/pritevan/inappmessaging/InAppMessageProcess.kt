@@ -8,7 +8,7 @@ import android.util.Log
 import app.core.CordialApi
 import app.core.EventSender
 import com.pritevan.deeplink.DeepLinkRouter
-import com.pritevan.endpoint.inappmessage.InAppMessageData
+import app.inapp.InAppMessageData
 import app.storage.db.dao.inappmessage.InAppMessageDao
 import com.pritevan.inappmessaging.banner.BannerController
 import java.text.SimpleDateFormat
@@ -34,12 +34,12 @@ class InAppMessageProcess {
 
     private fun trackAction(mcId: String) {
         val eventSender = EventSender()
-        eventSender.send(mcId)
+        eventSender.sendClick(mcId)
     }
 
     fun isUnexpired(inAppMessageData: InAppMessageData): Boolean {
-        // A message without a timestamp never expires.
-        val timestamp: String = inAppMessageData.timestamp ?: return true
+        // A message without an expiration time never expires; the time travels in the title slot.
+        val timestamp: String = inAppMessageData.title ?: return true
         val timeZone = TimeZone.getTimeZone("GMT")
         // The literal 'Z' is not parsed as a zone, so the time zone is set to GMT explicitly.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK)
@@ -50,7 +50,7 @@ class InAppMessageProcess {
     }
 
     fun showPending() {
-        if (CordialApi.getInstance().isAppInForeground()) {
+        if (CordialApi.init().isAppInForeground) {
             messageCache.getInAppMessageByType(DisplayType.DISPLAY_IMMEDIATELY) { message ->
                 message?.let {
                     if (isUnexpired(it)) {
@@ -69,7 +69,7 @@ class InAppMessageProcess {
     fun openDeepLink(deepLink: String, mcId: String?) {
         mcId?.let { trackAction(it) }
         val uri = Uri.parse(deepLink)
-        DeepLinkRouter().route(uri, null)
+        DeepLinkRouter().open(uri, null)
     }
 
     fun showInApp(inAppMessageData: InAppMessageData) {
@@ -99,11 +99,11 @@ class InAppMessageProcess {
         if (!inAppPresent) {
             Log.d("CordialSdkLog", "Set in-app present to true")
             inAppPresent = true
-            val intent = Intent(CordialApi.getInstance().appContext, InAppMessageActivity::class.java)
+            val intent = Intent(CordialApi.init().appContext, InAppMessageActivity::class.java)
             // The activity is started from the application context, which requires a new task.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("IN_APP_MESSAGE", message)
-            CordialApi.getInstance().appContext.startActivity(intent);
+            CordialApi.init().appContext.startActivity(intent);
         } else {
             messageCache.insert(message)
             Log.d("CordialSdkLog", "Cache in-app " + message.mcId)
@@ -113,7 +113,7 @@ class InAppMessageProcess {
     fun scheduleIfIdle() {
         // The next message is scheduled only when nothing is showing and the app is in the
         // foreground.
-        if (!inAppPresent && CordialApi.getInstance().isAppInForeground()) {
+        if (!inAppPresent && CordialApi.init().isAppInForeground) {
             postShowDelayed()
         }
     }

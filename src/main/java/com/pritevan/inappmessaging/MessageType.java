@@ -1,6 +1,6 @@
 package com.pritevan.inappmessaging;
 
-import o.d0.c.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum MessageType {
     MODAL("modal"),
@@ -25,7 +25,7 @@ public enum MessageType {
         private Companion() {
         }
 
-        public Companion(o.d0.c.j_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -34,9 +34,9 @@ public enum MessageType {
          * the entry is missing.
          */
         public final MessageType fromValue(String type) {
-            r_2.e(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             for (MessageType value : MessageType.values()) {
-                if (r_2.a(value.getValue(), type)) return value;
+                if (Intrinsics.areEqual(value.getValue(), type)) return value;
             }
             return MODAL;
         }

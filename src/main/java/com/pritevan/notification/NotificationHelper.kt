@@ -14,17 +14,17 @@ import androidx.core.app.NotificationManagerCompat
 import app.core.Analytics
 import app.core.CordialApi
 import app.lifecycle.InAppLifecycleTracker
-import app.sdk.resources.R
-import app.sdk.storage.preferences.AndroidContext
-import app.sdk.storage.preferences.PreferenceKey
+import com.pritevan.sdk.R
+import storage.prefs.AndroidContext
+import storage.prefs.PreferenceKey
 import com.pritevan.inappmessaging.InAppMessageHandler
 import com.pritevan.notification.receiver.NotificationClickedReceiver
 import com.pritevan.notification.receiver.NotificationDismissedReceiver
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Properties
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.z0
-import o.f0.c.o_3
+import kotlinx.coroutines.Dispatchers
+import kotlin.random.Random
 import org.json.JSONObject
 
 class NotificationHelper {
@@ -46,7 +46,7 @@ class NotificationHelper {
                 // True means the system notification is skipped. It is still shown only when
                 // notificationType is "both" and the app is in the background.
                 return remoteMessage.data["notificationType"].let { notificationType ->
-                    notificationType == null || InAppLifecycleTracker.isAppInForeground() || notificationType != "both"
+                    notificationType == null || InAppLifecycleTracker.companion.isForeground() || notificationType != "both"
                 }
             }
         }
@@ -75,7 +75,7 @@ class NotificationHelper {
         url?.let {
             // Blocks the calling thread until the download ends. Any failure is printed and leaves
             // the image null.
-            runBlocking(z0.b()) {
+            runBlocking(Dispatchers.IO) {
                 try {
                     val input = java.net.URL(url).openConnection().getInputStream()
                     image = BitmapFactory.decodeStream(input)
@@ -89,11 +89,11 @@ class NotificationHelper {
     }
 
     private fun randomNotificationId(): Int {
-        return o_3.d(0, 1000000000)
+        return Random.nextInt(0, 1000000000)
     }
 
     private fun notifyListener(remoteMessage: RemoteMessage) {
-        CordialApi.holder.getInstance().notificationConfig?.onNotificationReceived(remoteMessage, InAppLifecycleTracker.isAppInForeground())
+        CordialApi.init().notificationConfig?.onNotificationReceived(remoteMessage, InAppLifecycleTracker.companion.isForeground())
     }
 
     @SuppressLint("MissingPermission")
@@ -160,10 +160,10 @@ class NotificationHelper {
     }
 
     private fun trackDelivery(remoteMessage: RemoteMessage?) {
-        val eventName = if (InAppLifecycleTracker.isAppInForeground()) "crdl_notification_delivered_in_foreground"
+        val eventName = if (InAppLifecycleTracker.companion.isForeground()) "crdl_notification_delivered_in_foreground"
         else "crdl_notification_delivered_in_background"
 
-        Analytics().sendEventWithMcId(eventName, remoteMessage?.data?.get("mcID"))
+        Analytics().trackEvent(eventName, remoteMessage?.data?.get("mcID"))
     }
 
     fun onTokenReceived(context: Context, token: String?) {
@@ -174,13 +174,13 @@ class NotificationHelper {
             // The contact is upserted only when the token differs from the stored one. The
             // listener still gets every non-null token.
             if (token != androidContext.getString(PreferenceKey.FIREBASE_TOKEN, "")) {
-                androidContext.putString(PreferenceKey.FIREBASE_TOKEN, token)
+                androidContext.put(PreferenceKey.FIREBASE_TOKEN, token)
                 Analytics().apply {
                     upsertContact(getUpsertContactRequest())
                 }
             }
 
-            CordialApi.holder.getInstance().notificationConfig?.onNewToken(token)
+            CordialApi.init().notificationConfig?.onNewToken(token)
         }
     }
 }

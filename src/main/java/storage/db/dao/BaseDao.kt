@@ -12,13 +12,13 @@ import kotlin.coroutines.CoroutineContext
 abstract class BaseDao : CoroutineScope {
 
     private var job: Job
-    private var dbHelper: CordialSdkDbHelper
+    internal var dbHelper: CordialSdkDbHelper
 
     init {
         job = SupervisorJob()
 
         dbHelper = (CordialSdkDbHelper.getInstance(
-            CordialApi.getHolder().getAppContext()
+            CordialApi.init().appContext
         ))
     }
 

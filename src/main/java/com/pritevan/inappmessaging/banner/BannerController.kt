@@ -8,7 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import app.core.Analytics
-import app.sdk.core.SdkApi
+import app.core.CordialApi
 import app.inapp.InAppMessageData
 import app.util.ActivityUtils
 import com.pritevan.inappmessaging.InAppMessageProcess
@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit
  * Shows one banner at a time. Lifecycle callbacks are registered in show and unregistered only
  * when a notifying dismissal reaches onDismissed.
  */
-internal class BannerController() : ActivityLifecycleAdapter, BannerView.OnBannerListener {
+internal class BannerController() : ActivityCallbacks, BannerView.OnBannerListener {
 
-    private val context: Context = SdkApi.getInstance().appContext
+    private val context: Context = CordialApi.init().appContext
 
     private var inAppMessageData: InAppMessageData? = null
 
@@ -79,7 +79,7 @@ internal class BannerController() : ActivityLifecycleAdapter, BannerView.OnBanne
         } else {
             "crdl_in_app_message_manual_dismiss"
         }
-        analytics.sendInAppMessageEvent(eventName, inAppMessageData?.mcId)
+        analytics.trackEvent(eventName, inAppMessageData?.mcId)
     }
 
     // Dismisses the banner automatically once the delay has elapsed.
@@ -111,7 +111,7 @@ internal class BannerController() : ActivityLifecycleAdapter, BannerView.OnBanne
 
         // Guards against a second dismissal, for example a swipe and an action on the same banner.
         // Only the first one tracks, unregisters and shows the next message.
-        if (InAppMessageProcess.getInstance().getInAppPresent()) {
+        if (InAppMessageProcess.getInstance().isInAppPresent()) {
             InAppMessageProcess.getInstance().setInAppPresent(false)
             trackDismissal(autoDismiss)
             (context.applicationContext as Application)
@@ -130,7 +130,7 @@ internal class BannerController() : ActivityLifecycleAdapter, BannerView.OnBanne
 
     override fun onActionClick(eventName: String) {
 
-        analytics.sendCustomEvent(eventName = eventName, customAttributes = null)
+        analytics.trackEvent(eventName)
     }
 
     fun show(inAppMessageData: InAppMessageData) {
@@ -141,7 +141,7 @@ internal class BannerController() : ActivityLifecycleAdapter, BannerView.OnBanne
             .registerActivityLifecycleCallbacks(this)
 
         attachBannerIfActivity(currentActivity())
-        analytics.sendInAppMessageEvent("crdl_in_app_message_shown", inAppMessageData.mcId)
+        analytics.trackEvent("crdl_in_app_message_shown", inAppMessageData.mcId)
         // The 15-second (15000 ms) timer starts at show time, even if no activity was current to
         // attach to.
         startAutoDismissTimer()

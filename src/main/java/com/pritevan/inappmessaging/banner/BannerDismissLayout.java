@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import e.h.m.v_2;
-import e.j.b.c;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
-import o.d0.c.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Layout to support swipe-to-dismiss things.
@@ -36,7 +36,7 @@ public final class BannerDismissLayout extends FrameLayout {
     /**
      * Left null in edit mode, which is why every use below checks it first.
      */
-    private c dragHelper;
+    private ViewDragHelper dragHelper;
     private float minFlingVelocity;
     /**
      * How far the banner can be pulled from its captured position, in pixels.
@@ -54,7 +54,7 @@ public final class BannerDismissLayout extends FrameLayout {
 
     private void setupDragHelper(Context context) {
         if (isInEditMode()) return;
-        dragHelper = c.o(this, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, new DragCallback());
         this.minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
         // 24 dp converted to pixels, for example 72 px on a 3.0-density screen.
         this.dismissDistance = TypedValue.applyDimension(
@@ -68,8 +68,8 @@ public final class BannerDismissLayout extends FrameLayout {
     public void computeScroll() {
         super.computeScroll();
         // Skipped in edit mode, where no helper is created.
-        if (dragHelper != null && dragHelper.m(true)) {
-            v_2.f0(this);
+        if (dragHelper != null && dragHelper.continueSettling(true)) {
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -83,18 +83,18 @@ public final class BannerDismissLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        r_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (dragHelper != null) {
-            boolean interceptedByHelper = dragHelper.K(event);
+            boolean interceptedByHelper = dragHelper.shouldInterceptTouchEvent(event);
             if (interceptedByHelper || super.onInterceptTouchEvent(event)) return true;
 
-            if (dragHelper.y() == 0
+            if (dragHelper.getViewDragState() == 0
                     && event.getActionMasked() == MotionEvent.ACTION_MOVE
-                    && dragHelper.d(2)) {
-                View captured = dragHelper.t((int) event.getX(), (int) event.getY());
-                if (captured != null && !captured.canScrollVertically(dragHelper.x())) { // Capture the child only if it can't scroll vertically itself
-                    dragHelper.b(captured, event.getPointerId(0));
-                    return dragHelper.y() == 1;
+                    && dragHelper.checkTouchSlop(2)) {
+                View captured = dragHelper.findTopChildUnder((int) event.getX(), (int) event.getY());
+                if (captured != null && !captured.canScrollVertically(dragHelper.getTouchSlop())) { // Capture the child only if it can't scroll vertically itself
+                    dragHelper.captureChildView(captured, event.getPointerId(0));
+                    return dragHelper.getViewDragState() == 1;
                 }
             }
         }
@@ -104,17 +104,17 @@ public final class BannerDismissLayout extends FrameLayout {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        r_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (dragHelper != null) {
-            dragHelper.D(event);
-            if (dragHelper.v() != null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dragHelper.d(2)) {
-                View captured = dragHelper.t((int)event.getX(), (int)event.getY());
-                if (captured != null && !captured.canScrollVertically(dragHelper.x())) { // Capture the child only if it can't scroll vertically itself
-                    dragHelper.b(captured, event.getPointerId(0));
+            dragHelper.processTouchEvent(event);
+            if (dragHelper.getCapturedView() != null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dragHelper.checkTouchSlop(2)) {
+                View captured = dragHelper.findTopChildUnder((int)event.getX(), (int)event.getY());
+                if (captured != null && !captured.canScrollVertically(dragHelper.getTouchSlop())) { // Capture the child only if it can't scroll vertically itself
+                    dragHelper.captureChildView(captured, event.getPointerId(0));
                 }
             }
         }
-        return dragHelper != null && dragHelper.v() != null;
+        return dragHelper != null && dragHelper.getCapturedView() != null;
     }
 
     public final void setListener(OnDismissListener listener) {
@@ -140,7 +140,7 @@ public final class BannerDismissLayout extends FrameLayout {
         this.placement = placement;
     }
 
-    private final class DragCallback extends c.c_2 {
+    private final class DragCallback extends ViewDragHelper.Callback {
 
         private View capturedView;
         /**
@@ -158,16 +158,16 @@ public final class BannerDismissLayout extends FrameLayout {
 
         // Only one child can be dragged at a time
         @Override
-        public boolean m(View child, int pointerId) {
-            r_2.e(child, "view");
-            // A new capture is allowed only after j has cleared the previous child on settling.
+        public boolean tryCaptureView(View child, int pointerId) {
+            Intrinsics.checkNotNullParameter(child, "view");
+            // A new capture is allowed only after onViewDragStateChanged has cleared the previous child on settling.
             return capturedView == null;
         }
 
         // Remembers the captured child and where the drag started
         @Override
-        public void i(View capturedChild, int activePointerId) {
-            r_2.e(capturedChild, "view");
+        public void onViewCaptured(View capturedChild, int activePointerId) {
+            Intrinsics.checkNotNullParameter(capturedChild, "view");
             if (restTop == -1) {
                 restTop = capturedChild.getTop();
             }
@@ -179,32 +179,32 @@ public final class BannerDismissLayout extends FrameLayout {
 
         // The horizontal position stays fixed
         @Override
-        public int a(View child, int left, int dx) {
-            r_2.e(child, "child");
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
+            Intrinsics.checkNotNullParameter(child, "child");
             return child.getLeft();
         }
 
         // The vertical position is limited by the placement and the rest position
         @Override
-        public int b(View child, int top, int dy) {
-            r_2.e(child, "child");
+        public int clampViewPositionVertical(View child, int top, int dy) {
+            Intrinsics.checkNotNullParameter(child, "child");
             if (placement) {
                 // With restTop 0, a top banner dragged to -200 stays at -200, but one dragged to
                 // 50 is held at 0, so it never moves past rest away from its edge.
-                int clampedTop = o.e0.a.b(Math.min(top, capturedTop + dismissDistance));
+                int clampedTop = kotlin.math.MathKt.roundToInt(Math.min(top, capturedTop + dismissDistance));
                 return clampedTop <= restTop ? clampedTop : restTop;
             } else {
                 // Mirror for bottom placement: movement toward the bottom edge is free, and upward
                 // movement stops at restTop.
-                int clampedBottom = o.e0.a.b(Math.max(top, capturedTop - dismissDistance));
+                int clampedBottom = kotlin.math.MathKt.roundToInt(Math.max(top, capturedTop - dismissDistance));
                 return clampedBottom >= restTop ? clampedBottom : restTop;
             }
         }
 
         // Tracks how far the child moved relative to the layout height
         @Override
-        public void k(View changedView, int left, int top, int dx, int dy) {
-            r_2.e(changedView, "view");
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
+            Intrinsics.checkNotNullParameter(changedView, "view");
             int height = getHeight();
             int offset = Math.abs(top - restTop);
             // Before layout the height is 0, so the previous fraction is kept instead of dividing
@@ -219,7 +219,7 @@ public final class BannerDismissLayout extends FrameLayout {
 
         // Removes the child once it has settled after a dismissing release
         @Override
-        public void j(int state) {
+        public void onViewDragStateChanged(int state) {
             // Read again under the lock below before use.
             if (capturedView == null) {
                 return;
@@ -243,8 +243,8 @@ public final class BannerDismissLayout extends FrameLayout {
 
         // Either flings the child off the screen or settles it back at rest
         @Override
-        public void l(View releasedChild, float xvel, float yvel) {
-            r_2.e(releasedChild, "view");
+        public void onViewReleased(View releasedChild, float xvel, float yvel) {
+            Intrinsics.checkNotNullParameter(releasedChild, "view");
             float velocity = Math.abs(yvel);
             // True only when the child was released at or beyond its captured top toward its own
             // edge: up for top placement, down for bottom.
@@ -260,12 +260,12 @@ public final class BannerDismissLayout extends FrameLayout {
                 // height plus the child height below the bottom.
                 int top = (placement ? -releasedChild.getHeight() : getHeight() + releasedChild.getHeight());
                 if (dragHelper != null) {
-                    dragHelper.J(capturedLeft, top);
+                    dragHelper.settleCapturedViewAt(capturedLeft, top);
                 }
             } else {
                 if (dragHelper != null) {
                     // Settles back to the first recorded rest position, keeping the captured left.
-                    dragHelper.J(capturedLeft, restTop);
+                    dragHelper.settleCapturedViewAt(capturedLeft, restTop);
                 }
             }
             // Reset so the next drag starts from zero.

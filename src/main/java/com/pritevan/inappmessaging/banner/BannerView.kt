@@ -18,7 +18,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.cardview.widget.CardView
 import app.inapp.InAppMessageData
-import app.sdk.res.R
+import com.pritevan.sdk.R
 import app.util.ScreenUtils
 import com.pritevan.inappmessaging.InAppMessageProcess
 import com.pritevan.inappmessaging.MessageType
@@ -41,12 +41,12 @@ internal class BannerView(
 
     private fun setupDismissLayout() {
         // true only for BANNER_UP; every other type is placed as a bottom banner.
-        vgInAppParent.placement = inAppMessageData.type == MessageType.BANNER_UP
-        vgInAppParent.listener = object : BannerDismissLayout.OnDismissListener {
+        vgInAppParent.setPlacement(inAppMessageData.type == MessageType.BANNER_UP)
+        vgInAppParent.setListener(object : BannerDismissLayout.OnDismissListener {
             override fun onDismissed(view: View) {
                 dismiss(notify = true, autoDismiss = false)
             }
-        }
+        })
     }
 
     private fun injectBannerScript() {
@@ -126,6 +126,8 @@ internal class BannerView(
                             // Removal is deferred out of the animation callback.
                             Handler(Looper.getMainLooper()).post { removeFromParent() }
                         }
+
+                        override fun onAnimationRepeat(animation: Animation?) {}
                     })
                 }
                 startAnimation(animation)
@@ -152,7 +154,7 @@ internal class BannerView(
         cvInAppMessage.layoutParams = params
         // Scales to the width left between the side margins. Example: 1080 - (54 + 54) = 972 px.
         wvInAppMessage.setInitialScale(
-            ScreenUtils.toInitialScale(
+            ScreenUtils.getInitialScale(
                 context,
                 screenWidth - (marginLeftPx + marginRightPx)
             )

@@ -7,7 +7,7 @@ import android.net.Uri
 import app.core.Analytics
 import app.core.CordialApi
 import app.core.EventSender
-import app.sdk.deeplink.DeepLinkRouter
+import com.pritevan.deeplink.DeepLinkRouter
 import app.storage.db.dao.inappmessage.InAppMessageDao
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
@@ -55,11 +55,11 @@ class NotificationClickedReceiver: BroadcastReceiver() {
             }
         }
 
-        Analytics().sendEvent("crdl_notification_tap")
+        Analytics().trackEvent("crdl_notification_tap")
         // A handled deep link skips the onNotificationClicked listener. The tap event is sent
         // either way.
         if (handleDeepLink(remoteMessage)) return
 
-        CordialApi.holder.getInstance().notificationConfig?.onNotificationClicked(remoteMessage)
+        CordialApi.init().notificationConfig?.onNotificationClicked(remoteMessage)
     }
 }

@@ -14,8 +14,8 @@ class NotificationDismissedReceiver: BroadcastReceiver() {
         val remoteMessage = intent?.getParcelableExtra<RemoteMessage>("REMOTE_MESSAGE") as RemoteMessage
 
         // The campaign id may be null here, and the event is sent regardless.
-        Analytics().sendEventWithMcId("crdl_notification_dismissed", remoteMessage.data["mcID"])
+        Analytics().trackEvent("crdl_notification_dismissed", remoteMessage.data["mcID"])
 
-        CordialApi.holder.getInstance().notificationConfig?.onNotificationDismissed(remoteMessage)
+        CordialApi.init().notificationConfig?.onNotificationDismissed(remoteMessage)
     }
 }

@@ -9,8 +9,8 @@ import app.util.AttributeJsonCodec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import storage.db.dao.BaseDao
-import storage.preferences.AndroidContext
-import storage.preferences.PreferenceKey
+import storage.prefs.AndroidContext
+import storage.prefs.PreferenceKey
 
 class SetContactDao : BaseDao() {
     // Reads only the most recently stored contact row
@@ -34,8 +34,8 @@ class SetContactDao : BaseDao() {
                 do {
                     arrayList.add(ContactProfile(
                             cursor.getString(primaryKeyIndex), cursor.getString(tokenIndex),
-                            cursor.getString(subscribeStatusIndex)?.let { SubscriptionStatus.fromValue(cursor.getString(subscribeStatusIndex)) },
-                            OptStatus.fromValue(AndroidContext(CordialApi.getInstance().appContext).getPreference(PreferenceKey.NOTIFICATION_STATUS)),
+                            cursor.getString(subscribeStatusIndex)?.let { SubscriptionStatus.Companion.fromValue(cursor.getString(subscribeStatusIndex)) },
+                            OptStatus.Companion.fromValue(AndroidContext(CordialApi.init().appContext).getString(PreferenceKey.NOTIFICATION_STATUS)),
                             AttributeJsonCodec.parseAttributes(cursor.getString(attrIndex))))
                 } while (cursor.moveToNext())
             }

@@ -55,18 +55,12 @@ class FetchInAppMessageDao() : BaseDao() {
                         id = cursor.getInt(idIndex)
 
                         val mcId = cursor.getString(mcIdIndex)
-                        val type = MessageType.fromValue(cursor.getString(typeIndex))
-                        val displayType = DisplayType.fromValue(cursor.getString(displayTypeIndex))
+                        val type = MessageType.companion.fromValue(cursor.getString(typeIndex))
+                        val displayType = DisplayType.companion.fromValue(cursor.getString(displayTypeIndex))
                         val expirationTime = cursor.getString(expirationTimeIndex)
                         val timestamp = cursor.getLong(timestampIndex)
 
-                        message = InAppMessage(
-                            mcId = mcId,
-                            messageType = type,
-                            displayType = displayType,
-                            expirationTime = expirationTime,
-                            timestamp = timestamp
-                        )
+                        message = InAppMessage(mcId, type, displayType, expirationTime, timestamp)
                     } while (cursor.moveToNext())
                 }
                 // The callback runs on the main thread before the cursor is closed.
@@ -88,7 +82,7 @@ class FetchInAppMessageDao() : BaseDao() {
                 values.put("MC_ID", inAppMessageProperties.mcId)
                 // Type and display type are stored as their value strings and read back through
                 // fromValue.
-                values.put("IN_APP_MESSAGE_TYPE", inAppMessageProperties.messageType.value)
+                values.put("IN_APP_MESSAGE_TYPE", inAppMessageProperties.type.value)
                 values.put("IN_APP_MESSAGE_DISPLAY_TYPE", inAppMessageProperties.displayType.value)
                 values.put("EXPIRATION_TIME", inAppMessageProperties.expirationTime)
                 // This timestamp decides which row getInAppMessageProperties returns as the

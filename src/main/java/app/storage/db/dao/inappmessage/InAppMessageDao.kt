@@ -37,7 +37,7 @@ class InAppMessageDao : BaseDao() {
                     put("START", inAppMessageData.marginLeft)
                     put("BOTTOM", inAppMessageData.marginBottom)
                     put("END", inAppMessageData.marginRight)
-                    put("EXPIRATION_TIME", inAppMessageData.expirationTime)
+                    put("EXPIRATION_TIME", inAppMessageData.title)
                     put("TIME_IN_MILLIS", inAppMessageData.timestamp)
                 }
                 database.writableDatabase.insert(
@@ -119,12 +119,12 @@ class InAppMessageDao : BaseDao() {
 
                     do {
                         val dbDisplayType =
-                            DisplayType.fromValue(cursor.getString(inAppDisplayTypeIndex))
+                            DisplayType.companion.fromValue(cursor.getString(inAppDisplayTypeIndex))
                         // Rows with other display types are skipped and left in the table.
                         if (dbDisplayType == displayType) {
                             val actualMcId = cursor.getString(mcIdCellIndex)
                             val actualHtml = cursor.getString(inAppHmtlIndex)
-                            val actualType = MessageType.fromValue(cursor.getString(inAppTypeIndex))
+                            val actualType = MessageType.companion.fromValue(cursor.getString(inAppTypeIndex))
                             val marginTop = cursor.getInt(marginTopIndex)
                             val marginLeft = cursor.getInt(marginLeftIndex)
                             val marginBottom = cursor.getInt(marginBottomIndex)
@@ -133,16 +133,16 @@ class InAppMessageDao : BaseDao() {
                             val actualTimestamp = cursor.getLong(timeIndex)
 
                             val inAppMessageData = InAppMessageData(
-                                mcId = actualMcId,
-                                html = actualHtml,
-                                type = actualType,
-                                displayType = dbDisplayType,
-                                marginTop = marginTop,
-                                marginLeft = marginLeft,
-                                marginBottom = marginBottom,
-                                marginRight = marginRight,
-                                expirationTime = actualExpirationTime,
-                                timestamp = actualTimestamp
+                                actualMcId,
+                                actualHtml,
+                                actualType,
+                                dbDisplayType,
+                                marginTop,
+                                marginLeft,
+                                marginBottom,
+                                marginRight,
+                                actualExpirationTime,
+                                actualTimestamp
                             )
 
                             // the message is consumed: remove it before handing it out

@@ -2,8 +2,8 @@ package com.pritevan.endpoint.sendcustomevent.helper;
 
 import app.events.CachedEvent;
 import app.events.FlushReason;
-import app.sdk.core.UploadResponseListener;
-import app.sdk.storage.db.SendResultListener;
+import app.core.ResponseCallback;
+import app.storage.db.DbCallback;
 
 import java.util.List;
 
@@ -14,16 +14,16 @@ import kotlin.jvm.functions.Function0;
  * Routes upload outcomes: transport errors go to logAndFail, error responses go to the 422
  * handling with the same batch and reason, and success goes to the listener.
  */
-public final class BulkUploadListener implements UploadResponseListener {
+public final class BulkUploadListener implements ResponseCallback {
 
-    final SendResultListener listener;
+    final DbCallback listener;
     final CustomEventSender sender;
      final List<CachedEvent> events;
 
      final  FlushReason reason;
 
     BulkUploadListener(
-      SendResultListener listener,
+      DbCallback listener,
       CustomEventSender sender,
       List<CachedEvent> events,
       FlushReason reason
@@ -57,6 +57,6 @@ public final class BulkUploadListener implements UploadResponseListener {
 
     @Override
     public void onSuccess(String response) {
-        this.listener.onSendSuccess();
+        this.listener.onSuccess();
     }
 }

@@ -7,12 +7,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.events.CachedEvent;
 import app.events.FlushReason;
-import app.sdk.core.SdkConfig;
-import app.sdk.storage.db.SendResultListener;
-import app.sdk.storage.db.SendingState;
+import app.core.CordialApi;
+import app.storage.db.DbCallback;
+import app.storage.db.SendingState;
 import storage.dao.customevent.CustomEventDao;
-import app.sdk.storage.prefs.AndroidContext;
-import app.sdk.storage.prefs.PreferenceKey;
+import storage.prefs.AndroidContext;
+import storage.prefs.PreferenceKey;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -35,11 +35,11 @@ import org.json.JSONObject;
 public final class CustomEventSender {
 
     private final EventUploader uploader = new EventUploader();
-    private final SdkConfig config = SdkConfig.holder.getInstance();
-    private final AndroidContext storage = new AndroidContext(config.getContext());
+    private final CordialApi config = CordialApi.init();
+    private final AndroidContext storage = new AndroidContext(config.getAppContext());
 
     // Accessors for the callback classes of this package
-    public static final SdkConfig getConfig(CustomEventSender sender) {
+    public static final CordialApi getConfig(CustomEventSender sender) {
         return sender.config;
     }
 
@@ -52,7 +52,7 @@ public final class CustomEventSender {
             String response,
             List<CachedEvent> events,
             FlushReason reason,
-            SendResultListener result
+            DbCallback result
     ) {
         sender.handleErrorResponse(response, events, reason, result);
     }
@@ -60,7 +60,7 @@ public final class CustomEventSender {
     public static final void delegateFailure(
             CustomEventSender sender,
             String message,
-            SendResultListener result,
+            DbCallback result,
             Function0<Unit> callback
     ) {
         sender.logAndFail(message, result, callback);
@@ -108,7 +108,7 @@ public final class CustomEventSender {
             final String response,
             final List<CachedEvent> savedCustomEvents,
             final FlushReason reason,
-            final SendResultListener result
+            final DbCallback result
     ) {
         try {
             // The expected shape is {"error": {"code": ..., "errors": {...}}}. Any other shape
@@ -171,7 +171,7 @@ public final class CustomEventSender {
     /**
      * Logs the message, runs the optional callback, and only then reports failure.
      */
-    private void logAndFail(String message, SendResultListener result, Function0<Unit> callback) {
+    private void logAndFail(String message, DbCallback result, Function0<Unit> callback) {
         Log.d("CordialSdkLog", message);
         if (callback != null) {
             callback.invoke();
@@ -193,16 +193,16 @@ public final class CustomEventSender {
     private void sendEvents(
             List<CachedEvent> events,
             FlushReason reason,
-            SendResultListener result
+            DbCallback result
         ) {
-        if (!config.getNetworkStateHandler().isNetworkAvailable()) {
+        if (!config.getNetworkStateHandler().isConnected()) {
             String message = "No network connection, cannot send custom events";
             logAndFail(message, result, null);
 
         } else {
             // An empty token counts as absent. ResetAction then requests a new JWT before failure
             // is reported.
-            String jwtToken = AndroidContext.getString$default(this.storage, PreferenceKey.JWT_TOKEN, null, 2, null);
+            String jwtToken = this.storage.getString(PreferenceKey.JWT_TOKEN, "");
 
             if (Intrinsics.areEqual(jwtToken, "")) {
                 String message = "System error : jwt token is absent";
@@ -221,7 +221,7 @@ public final class CustomEventSender {
     private void broadcastFailedEvents(List<CachedEvent> events) {
 
         // This is a local broadcast, so only receivers inside this app get FAILED_CUSTOM_EVENTS.
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.config.getContext());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.config.getAppContext());
         Intent intent = new Intent("FAILED_CUSTOM_EVENTS");
         intent.putExtra("CUSTOM_EVENTS", (Serializable) events);
         broadcastManager.sendBroadcast(intent);
@@ -236,11 +236,11 @@ public final class CustomEventSender {
         // Each early return happens before the sending flag is taken, so nothing needs releasing.
         if (storage.getBoolean(PreferenceKey.IS_CACHED_EVENTS_EMPTY, false)) return;
 
-        if (!SdkConfig.holder.getInstance().getNetworkStateHandler().isNetworkAvailable()) {
+        if (!CordialApi.init().getNetworkStateHandler().isConnected()) {
             Log.d("CordialSdkLog", "No network connection, cannot send custom events");
             return;
         }
-        if (!(AndroidContext.getBoolean$default(this.storage, PreferenceKey.IS_LOGGED_IN, false, 2, null))) {
+        if (!(this.storage.getBoolean(PreferenceKey.IS_LOGGED_IN, false))) {
             Log.d("CordialSdkLog", "Contact is not registered, cannot send custom events");
             return;
         }
@@ -263,8 +263,8 @@ public final class CustomEventSender {
                 // Stamps every stored event with the device id and primary key stored now, not the
                 // values saved when the event was cached.
                 for (CachedEvent event : cachedCustomEvents) {
-                    event.setDeviceId(AndroidContext.getString$default(CustomEventSender.this.storage, PreferenceKey.DEVICE_ID, null, 2, null));
-                    event.setPrimaryKey(AndroidContext.getString$default(CustomEventSender.this.storage, PreferenceKey.PRIMARY_KEY, null, 2, null));
+                    event.setDeviceId(CustomEventSender.this.storage.getString(PreferenceKey.DEVICE_ID, ""));
+                    event.setPrimaryKey(CustomEventSender.this.storage.getString(PreferenceKey.PRIMARY_KEY, ""));
                 }
 
                 // A mutable copy is sent, so removals during 422 handling leave untouched the list

@@ -1,6 +1,6 @@
 package com.pritevan.endpoint.sendcustomevent.helper;
 
-import app.sdk.storage.prefs.PreferenceKey;
+import storage.prefs.PreferenceKey;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

@@ -30,8 +30,8 @@ public final class EventPayloadBuilder {
 
            ContactValidator.Companion.getTimestamp(),
              eventName,
-           analytics.getLatitude(),
            analytics.getLongitude(),
+           analytics.getLatitude(),
            properties,
              mcId);
     }

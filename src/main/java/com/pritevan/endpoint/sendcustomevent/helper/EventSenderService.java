@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import app.events.FlushReason;
-import app.sdk.core.SdkConfig;
+import app.core.CordialApi;
 
 /**
  *
@@ -17,7 +17,7 @@ import app.sdk.core.SdkConfig;
 public final class EventSenderService extends IntentService {
 
     private final LocalBinder binder = new LocalBinder();
-    private final SdkConfig config = SdkConfig.holder.getInstance();
+    private final CordialApi config = CordialApi.init();
     private Handler handler;
     private Runnable uploadRunnable;
 

@@ -2,10 +2,10 @@ package com.pritevan.endpoint.sendcustomevent.helper;
 
 import app.events.CachedEvent;
 import app.core.HttpMethod;
-import app.sdk.core.UploadResponseListener;
+import app.core.ResponseCallback;
 import app.sdk.core.UrlProvider;
 import app.dependency.DependencyConfiguration;
-import app.sdk.network.request.NetworkRequest;
+import app.network.request.ApiRequest;
 
 import java.util.List;
 
@@ -15,13 +15,13 @@ public final class EventUploader {
      * Sends the custom events in one POST request
      */
     public final void postEvents(List<CachedEvent> customEventRequests,
-                                 UploadResponseListener onResponseListener) {
+                                 ResponseCallback onResponseListener) {
         // All events go in one POST body as a single JSON array. A JSONException from
         // serialization reaches the caller unchecked.
         String payload = new EventPayloadBuilder().serializeEvents(customEventRequests);
         String url = new UrlProvider().getUrl();
 
-        NetworkRequest networkRequest = new NetworkRequest(payload, url, HttpMethod.POST);
+        ApiRequest networkRequest = new ApiRequest(payload, url, HttpMethod.POST);
         DependencyConfiguration.Companion.getInstance().getRequestSenderFactory().invoke().send(networkRequest, onResponseListener);
     }
 }

@@ -3,8 +3,8 @@ package com.pritevan.endpoint.sendcustomevent.helper;
 import android.util.Log;
 
 import app.events.CachedEvent;
-import app.sdk.storage.db.SendResultListener;
-import app.sdk.storage.db.SendingState;
+import app.storage.db.DbCallback;
+import app.storage.db.SendingState;
 import storage.dao.customevent.CustomEventDao;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Finishes a send of the cached batch by deleting exactly the events that were sent. Events cached
  * meanwhile are kept.
  */
-public final class SendCallback implements SendResultListener {
+public final class SendCallback implements DbCallback {
 
     final List<CachedEvent> events;
     final CustomEventSender sender;
@@ -24,7 +24,7 @@ public final class SendCallback implements SendResultListener {
     }
 
     @Override
-    public void onSendSuccess() {
+    public void onSuccess() {
         final String message = "Delete cached custom events, that were sent ";
         List<CachedEvent> list = this.events;
 

@@ -1,6 +1,6 @@
 package com.pritevan.endpoint.sendcustomevent.helper;
 
-import app.sdk.storage.db.SendingState;
+import app.storage.db.SendingState;
 import storage.dao.customevent.CustomEventDao;
 
 import kotlin.Unit;

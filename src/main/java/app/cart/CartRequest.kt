@@ -1,0 +1,3 @@
+package app.cart
+
+class CartRequest(val deviceId: String, val primaryKey: String, var items: List<CartItem>)

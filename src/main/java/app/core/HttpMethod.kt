@@ -1,0 +1,6 @@
+package app.core
+
+enum class HttpMethod(val value: String) {
+    GET("GET"),
+    POST("POST")
+}

@@ -1,0 +1,5 @@
+package app.network
+
+interface NetworkService
+
+class DefaultNetworkService : NetworkService

@@ -1,0 +1,3 @@
+package app.sdk.model.contactlogout
+
+data class ContactLogout(val appId: String, val primaryKey: String?)

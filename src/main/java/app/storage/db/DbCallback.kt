@@ -1,0 +1,10 @@
+package app.storage.db
+
+/**
+ * Outcome of sending stored work.
+ */
+interface DbCallback {
+    fun onSuccess()
+
+    fun onFailure()
+}

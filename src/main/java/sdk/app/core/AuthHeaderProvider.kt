@@ -1,0 +1,8 @@
+package sdk.app.core
+
+import app.core.CordialApi
+
+/** URL of the contact orders endpoint. */
+class AuthHeaderProvider {
+    fun getAuthHeader() = CordialApi.init().baseUrl + "contactorders"
+}
