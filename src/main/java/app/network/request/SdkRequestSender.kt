@@ -46,6 +46,8 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
 
                         val input = requestBody.toByteArray(Charsets.UTF_8)
 
+                        urlConnection.doOutput = true
+
                         urlConnection.outputStream.write(input, 0, input.size)
                     }
                 }
