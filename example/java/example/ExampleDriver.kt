@@ -7,6 +7,7 @@ import android.content.ComponentCallbacks2
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvira.TMFirebaseMessagingService
 import com.pritevan.endpoint.sendcustomevent.helper.EventSenderService
@@ -36,6 +37,8 @@ class ExampleDriver {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        // Android starts the providers named in the manifest, here the process lifecycle's.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val events = EventSenderService::class.java
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, events), Robolectric.setupService(events).onBind(null)

@@ -3,6 +3,9 @@ package sdk.test
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import org.robolectric.RuntimeEnvironment
 import app.core.CordialApi
 import app.storage.db.FetchGuard
@@ -34,6 +37,12 @@ abstract class SdkTestBase {
             .apply { isAccessible = true }.setBoolean(null, false)
         listOf(SyncState.syncInProgress, SendingState.sendingFlag, SyncFlags.instance.sendingFlag, FetchGuard.flag)
             .forEach { it.set(false) }
+        // Android starts the process lifecycle's provider, named in the manifest, before the app.
+        val owner = ProcessLifecycleOwner.get()
+        for ((name, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true,
+            "mStopSent" to true, "mRegistry" to LifecycleRegistry(owner))
+        ) owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         // The host binds the SDK's event service for it.
         val service = Robolectric.setupService(EventSenderService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
