@@ -74,8 +74,9 @@ class Analytics {
     fun upsertContact(contact: ContactProfile) {
         val jwt = getAuthToken()
         if (!api.networkStateHandler.isConnected() || jwt == "") {
-            SetContactDao().insert(contact, null)
-            if (jwt == "") SdkSecurity.getInstance().requestJwt()
+            // The JWT is asked for once the contact is stored, so that its arrival finds it there.
+            val security = SdkSecurity.getInstance()
+            SetContactDao().insert(contact) { if (jwt == "") security.requestJwt() }
             return
         }
         val request = ApiRequest(toJson(contact), api.baseUrl + "contacts", HttpMethod.POST)

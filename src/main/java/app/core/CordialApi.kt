@@ -150,6 +150,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         Analytics().trackEvent("crdl_app_open")
         checkNotificationStatus()
         resendContactIfNeeded()
+        InAppMessageProcess.getInstance().scheduleIfIdle()
     }
 
     private var appInForeground = false

@@ -162,13 +162,13 @@ class ContactOrderDao : BaseDao() {
                                     cursor.getString(indexBillingAddressCountry)
                                 ),
                                 mutableListOf(ContactCartDao.cursorToCartItem(cursor)),
-                                cursor.getDouble(indexTotal),
+                                cursor.getString(indexTotal)?.toDoubleOrNull(),
                                 cursor.getString(indexShippingCost)?.toDoubleOrNull(),
                                 AttributeJsonCodec.parseStringMap(cursor.getString(indexProperties))
                             )
                             // PURCHASE_DATE round-trips order.timestamp as written by insert.
                             order.timestamp = cursor.getString(indexOrderDate)
-                            // insert stores deviceId in MC_ID and sessionToken in MC_TAP_TIME.
+                            // insert stores secondaryId in MC_ID and sessionToken in MC_TAP_TIME.
                             // Those values fill the third and fourth arguments here.
                             val contactCart = DeviceRegistration(
                                 "",
@@ -200,8 +200,8 @@ class ContactOrderDao : BaseDao() {
             dbHelper?.apply {
                 val order = contactOrderRequest.order
                 val values = ContentValues()
-                // A null deviceId or sessionToken leaves its column out of the row.
-                contactOrderRequest.deviceId?.let { values.put("MC_ID", it) }
+                // A null secondaryId (the mcID) or sessionToken leaves its column out of the row.
+                contactOrderRequest.secondaryId?.let { values.put("MC_ID", it) }
                 contactOrderRequest.sessionToken?.let { values.put("MC_TAP_TIME", it) }
                 values.put("ORDER_ID", order.orderId)
                 values.put("STATUS", order.status)

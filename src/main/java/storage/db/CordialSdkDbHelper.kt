@@ -75,8 +75,7 @@ class CordialSdkDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, 
                 database?.execSQL(createEventsLimitTrigger())
                 database?.execSQL("ALTER TABLE events ADD COLUMN LONGITUDE DOUBLE")
                 database?.execSQL("ALTER TABLE events ADD COLUMN LATITUDE DOUBLE")
-                database?.execSQL("ALTER TABLE setcontact ADD COLUMN ATTR TEXT")
-                database?.execSQL("ALTER TABLE setcontact ADD COLUMN SUBSCRIBE_STATUS TEXT")
+                // setcontact was created above with ATTR and SUBSCRIBE_STATUS already.
                 database?.execSQL(createFetchInAppMessageTable)
                 database?.execSQL(createInAppMessageTable)
             }

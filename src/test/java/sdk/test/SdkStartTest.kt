@@ -1,11 +1,10 @@
 package sdk.test
 
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import storage.dao.customevent.CustomEventDao
+import storage.db.CordialSdkDbHelper
 import storage.prefs.AndroidContext
 import storage.prefs.PreferenceKey
 
@@ -15,13 +14,10 @@ class SdkStartTest : SdkTestBase() {
     @Test
     fun initializeStoresDeviceIdAndCachesInstallEvent() {
         startSdk()
-        val deviceId = AndroidContext(app).getString(PreferenceKey.DEVICE_ID)
-        assertTrue(deviceId.isNotEmpty())
-        var names: List<String>? = null
-        waitFor("cached events") {
-            CustomEventDao().getAllEvents { events -> names = events.map { it.eventName } }
-            names != null
+        assertTrue(AndroidContext(app).getString(PreferenceKey.DEVICE_ID).isNotEmpty())
+        waitFor("the install event cached") {
+            CordialSdkDbHelper.getInstance(app).readableDatabase.rawQuery("SELECT EVENT_NAME FROM events", null)
+                .use { it.moveToFirst() && it.getString(0) == "crdl_app_install" && it.count == 1 }
         }
-        assertEquals(listOf("crdl_app_install"), names)
     }
 }

@@ -73,8 +73,7 @@ class ContactCartDao : BaseDao() {
 
     companion object ContactCartMapper{
         /**
-         * Null optional fields are left out, so those columns stay NULL. When read back, a NULL
-         * QTY, ITEM_PRICE or SALE_PRICE becomes 0 through getInt/getDouble.
+         * Null optional fields are left out, so those columns stay NULL and read back as null.
          */
         fun toContentValues(cartItem: CartItem):ContentValues{
             val values = ContentValues()
@@ -133,7 +132,7 @@ class ContactCartDao : BaseDao() {
             val attrIndex = cursor.getColumnIndex("ATTR")
             val imagesIndex = cursor.getColumnIndex("IMAGES")
             val propertiesIndex = cursor.getColumnIndex("PROPERTIES")
-            val cartItem = CartItem(cursor.getString(productIdIndex), cursor.getString(nameIndex), cursor.getString(skuIndex), cursor.getString(categoryIndex), cursor.getString(urlIndex), cursor.getString(descriptionIndex), cursor.getInt(qtyIndex), cursor.getDouble(itemPriceIndex), cursor.getDouble(salePriceIndex), AttributeJsonCodec.parseStringMap(cursor.getString(attrIndex)), AttributeJsonCodec.parseArray(cursor.getString(imagesIndex), "IMAGES")?.map { it.toString() }, AttributeJsonCodec.parseStringMap(cursor.getString(propertiesIndex)))
+            val cartItem = CartItem(cursor.getString(productIdIndex), cursor.getString(nameIndex), cursor.getString(skuIndex), cursor.getString(categoryIndex), cursor.getString(urlIndex), cursor.getString(descriptionIndex), cursor.getString(qtyIndex)?.toInt(), cursor.getString(itemPriceIndex)?.toDouble(), cursor.getString(salePriceIndex)?.toDouble(), AttributeJsonCodec.parseStringMap(cursor.getString(attrIndex)), AttributeJsonCodec.parseArray(cursor.getString(imagesIndex), "IMAGES")?.map { it.toString() }, AttributeJsonCodec.parseStringMap(cursor.getString(propertiesIndex)))
             // The timestamp is not a constructor argument, so it is set after the item is built.
             cartItem.timestamp = cursor.getString(timestampIndex)
 

@@ -76,6 +76,9 @@ public final class CustomEventSender {
         new CustomEventDao().getEventsCount(new Function1<Long, Unit>() {
             @Override
             public Unit invoke(Long count) {
+                // This count includes the new event, so the empty flag follows it even when an
+                // older count, taken before the insert, set it after cacheCustomEvent cleared it.
+                storage.put(PreferenceKey.IS_CACHED_EVENTS_EMPTY, count == 0);
                 if (count >= config.getLogLevel()) {
                     sendCachedEvents(FlushReason.EVENTS_BULK_SIZE_REACHED);
                 }
@@ -110,6 +113,7 @@ public final class CustomEventSender {
             final FlushReason reason,
             final DbCallback result
     ) {
+        boolean resent = false;
         try {
             // The expected shape is {"error": {"code": ..., "errors": {...}}}. Any other shape
             // ends in the catch blocks, and codes other than 422 only report failure.
@@ -130,9 +134,9 @@ public final class CustomEventSender {
 
                 while (iterator.hasNext()) {
                     String it = iterator.next();
-                    // The leading character of each error key indexes the sent list, e.g. key
-                    // "2..." names the third event.
-                    int incorrectIndex = Integer.parseInt((it.substring(0, 1)));
+                    // The number before the first dot of each error key indexes the sent list,
+                    // e.g. key "12.event" names the thirteenth event.
+                    int incorrectIndex = Integer.parseInt(it.split("\\.")[0]);
 
                     CachedEvent event = savedCustomEvents.get(incorrectIndex);
 
@@ -152,6 +156,7 @@ public final class CustomEventSender {
                 // Only the remaining events are resent. If all were rejected, nothing is posted.
                 if (savedCustomEvents.size() > 0) {
                     sendEvents(savedCustomEvents, reason, result);
+                    resent = true;
                 }
             }
         } catch (JSONException e) {
@@ -161,9 +166,10 @@ public final class CustomEventSender {
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         } finally {
-            // Runs on every path, including parse errors, so the listener always hears of the
-            // failure.
-            result.onFailure();
+            // Runs on every path that resends nothing, including parse errors, so the listener
+            // always hears of the failure; a resend reports to the listener itself when it ends,
+            // so the upload stays claimed meanwhile.
+            if (!resent) result.onFailure();
         }
 
     }
