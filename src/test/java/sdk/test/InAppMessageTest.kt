@@ -51,6 +51,7 @@ class InAppMessageTest : MessagingTestBase() {
     private fun foregroundAndLoggedIn(): ActivityController<Activity> {
         startSdk()
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        looper.idleFor(Duration.ofSeconds(1)) // the app open's look for stored messages finds none
         Robolectric.setupService(TMFirebaseMessagingService::class.java).onNewToken("token-1")
         waitFor("logged in") { AndroidContext(app).getBoolean(PreferenceKey.IS_LOGGED_IN) }
         return activity
