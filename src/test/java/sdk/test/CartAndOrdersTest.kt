@@ -1,6 +1,5 @@
 package sdk.test
 
-import android.net.ConnectivityManager
 import app.cart.CartItem
 import app.cart.CartRequest
 import app.cart.sync.ContactCartSaver
@@ -10,36 +9,19 @@ import app.order.DeviceRegistration
 import app.order.Order
 import app.quadedex.QuadeDexUploader
 import app.security.SdkSecurity
-import app.storage.contactcart.ContactCartDao
 import app.storage.db.SyncFlags
 import app.storage.db.SyncState
 import dao.contactorder.ContactOrderDao
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import storage.prefs.AndroidContext
 import storage.prefs.PreferenceKey
 
 @RunWith(RobolectricTestRunner::class)
 class CartAndOrdersTest : SdkTestBase() {
-    private val prefs get() = AndroidContext(app)
-    private val cm get() = app.getSystemService(ConnectivityManager::class.java)
-    private var base = listOf(0, 0, 0, 0)
-
-    /** The stand-in lives for the whole run: count only what this test made it receive. */
-    @Before
-    fun markServer() {
-        base = listOf(server.carts().size, server.orders().size, server.received("contactcart").size, server.received("contactorders").size)
-    }
-
-    private fun carts() = server.carts().drop(base[0])
-    private fun orders() = server.orders().drop(base[1])
-    private fun posts(path: String) = server.received(path).size - base[if (path == "contactcart") 2 else 3]
     private val idle get() = !SyncState.syncInProgress.get() && !SyncFlags.instance.sendingFlag.get()
 
     private fun item(id: String) = CartItem(
@@ -53,12 +35,7 @@ class CartAndOrdersTest : SdkTestBase() {
         mapOf("gift" to "yes"),
     )
 
-    private fun storedCart(): List<String> {
-        var got: List<CartItem>? = null
-        ContactCartDao().getAllCartItems { got = it }
-        waitFor("stored cart") { got != null }
-        return got!!.map { it.productId }
-    }
+    private fun storedCart() = rows("SELECT PRODUCT_ID FROM contactcartitems").map { it.first }
 
     private fun storedOrders(): List<String> {
         var got: List<DeviceRegistration>? = null
@@ -75,8 +52,23 @@ class CartAndOrdersTest : SdkTestBase() {
     /** The contact is sent; once the server takes it the device is logged in and stored work goes. */
     private fun takeContact() {
         Analytics().upsertContact(Analytics().getUpsertContactRequest())
-        waitFor("logged in") { prefs.getBoolean(PreferenceKey.IS_LOGGED_IN) }
+        waitFor("logged in") { loggedIn() }
         waitFor("flushes done") { idle }
+    }
+
+    private fun startWithContact() {
+        startSdk()
+        jwt()
+        takeContact()
+    }
+
+    /** The first send to [path] fails as the contact is taken: what was stored is kept. */
+    private fun firstSendFailsAndKeeps(path: String, kept: List<String>, stored: () -> List<String>) {
+        server.failNext(path, 500)
+        takeContact()
+        waitFor("failed send") { requests(path).size == 1 }
+        settle()
+        assertEquals(kept, stored())
     }
 
     /** Null fields are left out; what was stored comes back the same. */
@@ -91,16 +83,15 @@ class CartAndOrdersTest : SdkTestBase() {
 
     @Test
     fun cartIsPostedForALoggedInContact() {
-        startSdk()
-        jwt()
-        takeContact()
+        startWithContact()
         val deviceId = prefs.getString(PreferenceKey.DEVICE_ID)
         ContactCartSaver().upsertContactCart(CartRequest(deviceId, "pk-1", listOf(item("p1"))), null)
-        waitFor("cart") { carts().isNotEmpty() }
-        val cart = carts().single()
+        waitFor("cart") { sentCarts().isNotEmpty() }
+        val cart = sentCarts().single()
         assertEquals(deviceId, cart.getString("deviceId"))
         assertEquals("pk-1", cart.getString("primaryKey"))
         assertItemP1(cart.getJSONArray("cartitems").getJSONObject(0))
+        settle()
         assertEquals(emptyList<String>(), storedCart())
     }
 
@@ -112,16 +103,16 @@ class CartAndOrdersTest : SdkTestBase() {
         waitFor("jwt asked for by the cart") { prefs.getString(PreferenceKey.JWT_TOKEN).isNotEmpty() }
         waitFor("cart kept") { storedCart() == listOf("p1") }
         takeContact()
-        waitFor("stored cart sent") { carts().isNotEmpty() }
-        val cart = carts().single()
+        waitFor("stored cart sent") { sentCarts().isNotEmpty() }
+        val cart = sentCarts().single()
         assertEquals(prefs.getString(PreferenceKey.DEVICE_ID), cart.getString("deviceId"))
         assertItemP1(cart.getJSONArray("cartitems").getJSONObject(0))
         waitFor("cart cleared") { storedCart().isEmpty() }
         // An expired JWT: the cart is kept and a new JWT asked for, with which the cart goes.
         server.revokeTokens()
         ContactCartSaver().upsertContactCart(CartRequest("", "", listOf(item("p2"))), null)
-        waitFor("cart sent with a new JWT") { carts().size == 2 }
-        assertEquals("p2", carts()[1].getJSONArray("cartitems").getJSONObject(0)["productID"])
+        waitFor("cart sent with a new JWT") { sentCarts().size == 2 }
+        assertEquals("p2", sentCarts()[1].getJSONArray("cartitems").getJSONObject(0)["productID"])
     }
 
     @Test
@@ -134,22 +125,19 @@ class CartAndOrdersTest : SdkTestBase() {
         waitFor("first cart stored") { storedCart() == listOf("a1", "a2") }
         saver.flushPendingCart()
         waitFor("flush done") { idle }
-        assertEquals(0, posts("contactcart"))
+        assertEquals(0, requests("contactcart").size)
         // The newest cart replaces the stored one; an emptied cart is kept as its placeholder row.
         saver.upsertContactCart(CartRequest("old-device", "old-pk", emptyList()), null)
         waitFor("placeholder stored") { storedCart() == listOf("cordial_empty_cart_item") }
         // A failed flush keeps the cart.
-        server.failNext("contactcart", 500)
-        takeContact()
-        waitFor("failed flush") { posts("contactcart") == 1 }
-        assertEquals(listOf("cordial_empty_cart_item"), storedCart())
+        firstSendFailsAndKeeps("contactcart", listOf("cordial_empty_cart_item"), ::storedCart)
         // One flush at a time, with the device id and primary key of now; success clears the cart.
         prefs.put(PreferenceKey.PRIMARY_KEY, "pk-2")
         saver.flushPendingCart()
         saver.flushPendingCart()
-        waitFor("cart sent") { carts().isNotEmpty() && idle }
-        assertEquals(2, posts("contactcart"))
-        val cart = carts().single()
+        waitFor("cart sent") { sentCarts().isNotEmpty() && idle }
+        assertEquals(2, requests("contactcart").size)
+        val cart = sentCarts().single()
         assertEquals(prefs.getString(PreferenceKey.DEVICE_ID), cart.getString("deviceId"))
         assertEquals("pk-2", cart.getString("primaryKey"))
         assertEquals(0, cart.getJSONArray("cartitems").length())
@@ -158,13 +146,11 @@ class CartAndOrdersTest : SdkTestBase() {
 
     @Test
     fun ordersArePostedForALoggedInContact() {
-        startSdk()
-        jwt()
-        takeContact()
+        startWithContact()
         val deviceId = prefs.getString(PreferenceKey.DEVICE_ID)
         QuadeDexUploader().sendQuadeDex(listOf(DeviceRegistration(deviceId, "", "mc-1", "tap-1", order("o1", "i1"))), null)
-        waitFor("order") { orders().isNotEmpty() }
-        val sent = orders().single()
+        waitFor("order") { sentOrders().isNotEmpty() }
+        val sent = sentOrders().single()
         assertEquals(deviceId, sent.getString("deviceId"))
         assertTrue(!sent.has("primaryKey"))
         assertEquals("mc-1", sent.getString("mcID"))
@@ -181,24 +167,20 @@ class CartAndOrdersTest : SdkTestBase() {
 
     @Test
     fun ordersMadeOfflineGoWhenTheNetworkReturns() {
-        startSdk()
-        jwt()
-        takeContact()
-        val network = cm.activeNetworkInfo
-        shadowOf(cm).setActiveNetworkInfo(null)
+        startWithContact()
+        goOffline()
         val registrations = listOf(order("o1", "i1", "i2"), order("o2", "i3", tax = null))
             .map { DeviceRegistration("old-device", "", "mc-1", "tap-1", it) }
         QuadeDexUploader().sendQuadeDex(registrations, null)
         waitFor("orders stored") { storedOrders().sorted() == listOf("o1[i1, i2]", "o2[i3]") }
-        shadowOf(cm).setActiveNetworkInfo(network)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        waitFor("orders sent") { orders().size == 2 }
+        goOnline()
+        waitFor("orders sent") { sentOrders().size == 2 }
         // Joined back whole: as the same orders sent directly, but with the device id of now.
-        assertTrue(orders().all { it["deviceId"] == prefs.getString(PreferenceKey.DEVICE_ID) })
-        val resent = orders().map { JSONObject(it.toString()).put("deviceId", "old-device").toString() }.sorted()
+        assertTrue(sentOrders().all { it["deviceId"] == prefs.getString(PreferenceKey.DEVICE_ID) })
+        val resent = sentOrders().map { JSONObject(it.toString()).put("deviceId", "old-device").toString() }.sorted()
         QuadeDexUploader().sendQuadeDex(registrations, null)
-        waitFor("direct send") { orders().size == 4 }
-        assertEquals(orders().drop(2).map { it.toString() }.sorted(), resent)
+        waitFor("direct send") { sentOrders().size == 4 }
+        assertEquals(sentOrders().drop(2).map { it.toString() }.sorted(), resent)
         waitFor("orders cleared") { storedOrders().isEmpty() }
     }
 
@@ -211,15 +193,12 @@ class CartAndOrdersTest : SdkTestBase() {
         waitFor("jwt asked for by the orders") { prefs.getString(PreferenceKey.JWT_TOKEN).isNotEmpty() }
         waitFor("order kept") { storedOrders() == listOf("o1[i1]") }
         // A failed send keeps them.
-        server.failNext("contactorders", 500)
-        takeContact()
-        waitFor("failed send") { posts("contactorders") == 1 }
-        assertEquals(listOf("o1[i1]"), storedOrders())
+        firstSendFailsAndKeeps("contactorders", listOf("o1[i1]"), ::storedOrders)
         // One send at a time; success clears them.
         uploader.sendCachedQuadeDex()
         uploader.sendCachedQuadeDex()
-        waitFor("orders sent") { orders().isNotEmpty() && idle }
-        assertEquals(2, posts("contactorders"))
+        waitFor("orders sent") { sentOrders().isNotEmpty() && idle }
+        assertEquals(2, requests("contactorders").size)
         waitFor("orders cleared") { storedOrders().isEmpty() }
     }
 }

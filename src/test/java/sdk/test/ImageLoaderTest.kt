@@ -54,8 +54,6 @@ class ImageLoaderTest : SdkTestBase() {
     @Test
     fun httpsImageIsLoadedThenServedFromMemoryThenFromDisk() {
         val url = server.baseUrl() + "images/30x20.png"
-        val requests = { server.received("images/30x20.png").size }
-        val before = requests()
         // A width whose cache key has an MD5 starting with a zero digit: the key keeps all 32 digits.
         val width = (1..10_000).first { md5("${it}w.20h:$url").startsWith("0") }
         val png = ImageLoader.getImageBytes(url, width, 20)
@@ -68,7 +66,7 @@ class ImageLoaderTest : SdkTestBase() {
         // A new cache has an empty memory: the disk answers.
         ImageLoader.setCache(LayeredImageCache(app))
         assertArrayEquals(byteArrayOf(2), ImageLoader.getImageBytes(url, width, 20))
-        assertEquals(1, requests() - before)
+        assertEquals(1, requests("images/30x20.png").size)
     }
 
     @Test
@@ -86,9 +84,8 @@ class ImageLoaderTest : SdkTestBase() {
     @Test
     fun failedLoadGivesEmptyBytesAndCachesNothing() {
         val missing = server.baseUrl() + "images/0x0.png"
-        val before = server.received("images/0x0.png").size
         repeat(2) { assertEquals(0, ImageLoader.getImageBytes(missing, 1, 1).size) }
-        assertEquals(2, server.received("images/0x0.png").size - before)
+        assertEquals(2, requests("images/0x0.png").size)
         assertFalse(File(app.cacheDir, md5("1w.1h:$missing") + ".0").exists())
         assertEquals(0, ImageLoader.getImageBytes(File(app.filesDir, "none.jpg").path, 1, 1).size)
     }

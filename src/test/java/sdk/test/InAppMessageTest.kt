@@ -2,10 +2,7 @@ package sdk.test
 
 import android.app.Activity
 import android.content.ComponentCallbacks2
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -33,9 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetwork
-import storage.prefs.AndroidContext
-import storage.prefs.PreferenceKey
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -44,17 +38,17 @@ import java.util.TimeZone
 
 /** Jobs 8 and 9: in-app messages named in pushes, fetched, queued, and shown as screens or banners. */
 @RunWith(RobolectricTestRunner::class)
-class InAppMessageTest : MessagingTestBase() {
+class InAppMessageTest : SdkTestBase() {
     private val html = "<html><body><button onclick=\"Android.actionClick('shop://item/1','promo_tap')\">Buy</button></body></html>"
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     private fun foregroundAndLoggedIn(): ActivityController<Activity> {
         startSdk()
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val controller = activity()
         looper.idleFor(Duration.ofSeconds(1)) // the app open's look for stored messages finds none
-        Robolectric.setupService(TMFirebaseMessagingService::class.java).onNewToken("token-1")
-        waitFor("logged in") { AndroidContext(app).getBoolean(PreferenceKey.IS_LOGGED_IN) }
-        return activity
+        newToken()
+        waitFor("logged in") { loggedIn() }
+        return controller
     }
 
     private fun push(mcId: String, type: String, vararg more: Pair<String, String>) {
@@ -79,21 +73,8 @@ class InAppMessageTest : MessagingTestBase() {
         return (0 until root.childCount).map { root.getChildAt(it) }.filter { it.javaClass.simpleName == "BannerView" }
     }
 
-    /** Lets an answer that the server has sent reach the main thread. */
-    private fun settle() = repeat(10) { Thread.sleep(50); looper.idle() }
-
     private fun expiry(millisFromNow: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK)
         .apply { timeZone = TimeZone.getTimeZone("GMT") }.format(Date(System.currentTimeMillis() + millisFromNow))
-
-    private var network: NetworkInfo? = null
-
-    /** The device loses or regains its network; the system tells the registered callbacks of the latter. */
-    private fun setOnline(online: Boolean) {
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (!online) network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(if (online) network else null)
-        if (online) shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-    }
 
     /** A fling upward over the view, with the frames that the display draws meanwhile. */
     private fun swipeUp(root: View, view: View) {
@@ -150,14 +131,14 @@ class InAppMessageTest : MessagingTestBase() {
         push("expired", "modal", "expirationTime" to "2001-01-01T00:00:00Z")
         push("on-open", "fullscreen", "displayType" to "displayOnAppOpenEvent", "expirationTime" to "2030-01-01T00:00:00Z")
         waitFor("fetched in the foreground") { "on-open" in stored("inappmessage") && "expired" in fetched() }
-        settle()
+        settle(500)
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         push("in-background", "modal")
         waitFor("stored in the background") { "in-background" in stored("inappmessage") }
         assertTrue("expired" !in stored("inappmessage"))
         assertNull(shadowOf(app).nextStartedActivity)
         // The next app open shows what was stored meanwhile.
-        Robolectric.buildActivity(Activity::class.java).setup()
+        activity()
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals("in-background", mcIdOf(startedInApp()))
     }
@@ -168,11 +149,11 @@ class InAppMessageTest : MessagingTestBase() {
         server.failNext("inapp/queued-1", 500)
         push("queued-1", "modal")
         waitFor("queued after an error answer") { stored("fetchinappmessage") == listOf("queued-1") }
-        setOnline(false)
+        goOffline()
         push("queued-2", "modal")
         waitFor("queued without network") { stored("fetchinappmessage").size == 2 }
 
-        setOnline(true)
+        goOnline()
         waitFor("queue drained") { stored("fetchinappmessage").isEmpty() && "queued-1" in stored("inappmessage") }
         assertEquals(listOf("queued-1", "queued-2", "queued-1"), fetched().filter { it.startsWith("queued") })
         assertEquals("queued-2", mcIdOf(startedInApp()))
@@ -188,7 +169,7 @@ class InAppMessageTest : MessagingTestBase() {
         waitFor("others stored") { stored("inappmessage").containsAll(listOf("waiting", "expiring")) }
         assertNull(shadowOf(app).nextStartedActivity)
 
-        setOnline(false)
+        goOffline()
         screen.get().onBackPressed()
         screen.get().findViewById<View>(R.id.vg_in_app_parent).performClick()
         screen.get().findViewById<View>(R.id.iv_close_in_app_message).performClick()

@@ -1,6 +1,5 @@
 package sdk.test
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -25,12 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import storage.prefs.AndroidContext
 import storage.prefs.PreferenceKey
 
 /** Jobs 10 and 11: pushes through the messaging service, their notifications, receivers and deep links. */
 @RunWith(RobolectricTestRunner::class)
-class PushNotificationTest : MessagingTestBase() {
+class PushNotificationTest : SdkTestBase() {
 
     /** The app's listener, recording what it is told. */
     private val heard = mutableListOf<String>()
@@ -104,11 +102,10 @@ class PushNotificationTest : MessagingTestBase() {
     @Test
     fun newTokenIsStoredSentWithTheContactAndToldToTheApp() {
         start()
-        val contactsBefore = server.contacts().size
-        val tokensSent = { server.contacts().drop(contactsBefore).map { it.optString("token") } }
+        val tokensSent = { sentContacts().map { it.optString("token") } }
         val service = Robolectric.setupService(TMFirebaseMessagingService::class.java)
         service.onNewToken("push-token-1")
-        assertEquals("push-token-1", AndroidContext(app).getString(PreferenceKey.FIREBASE_TOKEN))
+        assertEquals("push-token-1", prefs.getString(PreferenceKey.FIREBASE_TOKEN))
         waitFor("contact sent") { tokensSent() == listOf("push-token-1") }
         service.onNewToken("push-token-1")
         service.onNewToken("push-token-2")
@@ -125,7 +122,7 @@ class PushNotificationTest : MessagingTestBase() {
         deliver("mcID" to "plain", "title" to "no type")
         deliver("in-app" to "true", "mcID" to "in-app-only", "notificationType" to "in-app", "type" to "modal")
         deliver("in-app" to "TRUE", "mcID" to "both-background", "notificationType" to "both", "type" to "modal")
-        Robolectric.buildActivity(Activity::class.java).setup()
+        activity()
         deliver("in-app" to "true", "mcID" to "both-foreground", "notificationType" to "both", "type" to "modal")
         deliver("mcID" to "push-foreground", "notificationType" to "push")
 

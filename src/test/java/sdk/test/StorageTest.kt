@@ -2,7 +2,6 @@ package sdk.test
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
-import android.net.ConnectivityManager
 import app.consent.attributes.ArrayAttribute
 import app.consent.attributes.BooleanAttribute
 import app.consent.attributes.DateAttribute
@@ -18,8 +17,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import storage.dao.customevent.CustomEventDao
 import storage.db.CordialSdkDbHelper
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,14 +24,9 @@ class StorageTest : SdkTestBase() {
 
     /** Starts the SDK offline, so that its install event stays cached and nothing else writes. */
     private fun startOffline(): CordialSdkDbHelper {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        goOffline()
         startSdk()
-        waitFor("install event cached") {
-            var cached: Int? = null
-            CustomEventDao().getAllEvents { cached = it.size }
-            waitFor("events read") { cached != null }
-            cached == 1
-        }
+        waitFor("install event cached") { cached().size == 1 }
         return CordialSdkDbHelper.getInstance(app)
     }
 
@@ -51,9 +43,7 @@ class StorageTest : SdkTestBase() {
     fun everyOlderVersionIsUpgradedToTheCurrentSchema() {
         val helper = startOffline()
         val current = schema(helper.readableDatabase)
-        val sql = helper.readableDatabase.query("sqlite_master", arrayOf("name", "sql"), null, null, null, null, null).use { c ->
-            generateSequence { if (c.moveToNext()) c.getString(0) to c.getString(1) else null }.toMap()
-        }
+        val sql = rows("SELECT name, sql FROM sqlite_master").toMap()
         helper.close()
         // What each version added, as read from the upgrade's branches.
         val versions = listOf(
@@ -85,9 +75,7 @@ class StorageTest : SdkTestBase() {
         val helper = startOffline()
         val db = helper.writableDatabase
         fun add(vararg names: String) = names.forEach { db.insert("events", null, ContentValues().apply { put("EVENT_NAME", it) }) }
-        fun names() = db.query("events", arrayOf("EVENT_NAME"), null, null, null, null, "_id").use { c ->
-            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
-        }
+        fun names() = rows("SELECT EVENT_NAME FROM events ORDER BY _id").map { it.first }
         helper.setEventLimit(3)
         add("e1", "e2", "e3", "e4")
         assertEquals(listOf("e2", "e3", "e4"), names())
