@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import app.storage.db.SendingState
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvira.TMFirebaseMessagingService
 import com.pritevan.endpoint.sendcustomevent.helper.EventSenderService
@@ -22,6 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import standin.StandInServer
+import storage.prefs.AndroidContext
+import storage.prefs.PreferenceKey
 
 /**
  * Runs ExampleApplication with Robolectric as the host, doing what Android and Firebase would:
@@ -61,6 +64,10 @@ class ExampleDriver {
         val tap = shadowOf(notification.contentIntent).savedIntent
         (Class.forName(tap.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, tap)
         waitUntil { server.events().any { it.getString("event") == "crdl_notification_tap" } }
+        // On a device, time passes between a tap and leaving the app: the SDK finishes the upload
+        // under way, and its cache of events is reported empty again.
+        val preferences = AndroidContext(app)
+        waitUntil { preferences.getBoolean(PreferenceKey.IS_CACHED_EVENTS_EMPTY) && !SendingState.sendingFlag.get() }
         println("host: app sent to the background")
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         waitUntil { server.events().any { it.getString("event") == "crdl_app_close" } }
