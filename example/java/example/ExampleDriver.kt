@@ -52,28 +52,40 @@ class ExampleDriver {
         println("host: push token delivered")
         messaging.onNewToken("example-push-token")
         waitUntil { server.contacts().isNotEmpty() }
+        waitForUpload("crdl_app_open")
         println("host: push message delivered")
         messaging.onMessageReceived(
             RemoteMessage.Builder("example@push").setData(
                 mapOf("mcID" to "example-mc-1", "notificationType" to "notification", "title" to "Hello", "body" to "From the example")
             ).build()
         )
+        waitForUpload("crdl_notification_delivered_in_foreground")
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         println("host: notification \"${shadowOf(notification).contentTitle}\" tapped")
         // Android hands the tap to the receiver that the notification's PendingIntent names.
         val tap = shadowOf(notification.contentIntent).savedIntent
         (Class.forName(tap.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, tap)
-        waitUntil { server.events().any { it.getString("event") == "crdl_notification_tap" } }
-        // On a device, time passes between a tap and leaving the app: the SDK finishes the upload
-        // under way, and its cache of events is reported empty again.
-        val preferences = AndroidContext(app)
-        waitUntil { preferences.getBoolean(PreferenceKey.IS_CACHED_EVENTS_EMPTY) && !SendingState.sendingFlag.get() }
+        waitForUpload("crdl_notification_tap")
         println("host: app sent to the background")
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         waitUntil { server.events().any { it.getString("event") == "crdl_app_close" } }
 
         println("\nThe stand-in backend received:")
         server.received().forEach { println("  ${it.method()} /${it.path()}  ${it.body()}") }
+    }
+
+    /**
+     * On a device, time passes between one step and the next: the events that a step cached are
+     * stored before the SDK's main thread goes on, and the SDK finishes the upload under way and
+     * reports its cache of events empty again. An event cached during an upload would wait for the
+     * next flush.
+     */
+    private fun waitForUpload(event: String) {
+        Thread.sleep(200)
+        waitUntil {
+            server.events().any { it.getString("event") == event } && !SendingState.sendingFlag.get() &&
+                AndroidContext(RuntimeEnvironment.getApplication()).getBoolean(PreferenceKey.IS_CACHED_EVENTS_EMPTY)
+        }
     }
 
     private fun waitUntil(condition: () -> Boolean) {
