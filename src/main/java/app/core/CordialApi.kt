@@ -154,7 +154,9 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
     }
 
     private var appInForeground = false
-    val isAppInForeground: Boolean get() = appInForeground
+    private var inAppSuppressed = false
+    // Read by the in-app display checks, so a suppressed screen shows no in-app message.
+    val isAppInForeground: Boolean get() = appInForeground && !inAppSuppressed
 
     @Suppress("unused")
     fun onFirebaseToken(token: String?) {
@@ -179,12 +181,12 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
     }
 
     override fun setInAppSuppressed(suppressed: Boolean) {
-        // Returns when the state is unchanged, so scheduleIfIdle runs only on a false-to-true
-        // change.
-        if (appInForeground == suppressed) return
-        appInForeground = suppressed
+        // Returns when the state is unchanged, so scheduleIfIdle runs only when suppression is
+        // lifted. The foreground flag itself is left as it is.
+        if (inAppSuppressed == suppressed) return
+        inAppSuppressed = suppressed
 
-        if (suppressed) {
+        if (!suppressed) {
             InAppMessageProcess.getInstance().scheduleIfIdle()
         }
     }

@@ -14,6 +14,9 @@ class JsonHttpConnector {
         // The cast requires an https URL; a plain http URL throws ClassCastException.
         val connection = url.openConnection() as HttpsURLConnection
         connection.requestMethod = methodOfRequest.value
+        // A server that takes the connection but never answers fails the request after 10 s.
+        connection.connectTimeout = 10_000
+        connection.readTimeout = 10_000
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept", "application/json")
         connection.setRequestProperty("User-Agent", analytics.getUserAgent())

@@ -123,7 +123,7 @@ public final class QuadeDexUploader {
                                 )
                         );
                     }
-                    sendQuadeDex(orderWithDeviceInfo, new QuadeDexResultHandler());
+                    sendQuadeDex(orderWithDeviceInfo, new QuadeDexResultHandler(orderWithDeviceInfo));
                 } else {
                     // An empty cache sends nothing, so the flag is released here.
                     SyncFlags syncFlags = SyncFlags.instance;

@@ -34,7 +34,8 @@ object AttributeJsonCodec {
                         is Int -> NumericAttribute(attr)
                         is Boolean -> BooleanAttribute(attr)
                         is DateAttribute -> DateAttribute(ContactValidator.parseDate(json.opt(key) as String))
-                        is GeoAttribute -> parseGeoAttribute(json.optJSONObject(key))
+                        // A nested object is a geo attribute, as attributesToJson writes it.
+                        is JSONObject -> parseGeoAttribute(attr)
                         is JSONArray -> {
                             val array = mutableListOf<String>()
                             // Array items are read with getString, so numbers become their string

@@ -51,8 +51,13 @@ public final class DiskCache implements ImageCache {
         byte[] bytes = null;
         // A missing entry yields null rather than an exception.
         if (snapshot != null) {
-            InputStream is = snapshot.getInputStream(0);
-            bytes = kotlin.io.ByteStreamsKt.readBytes(new BufferedInputStream(is, 8192));
+            try {
+                InputStream is = snapshot.getInputStream(0);
+                bytes = kotlin.io.ByteStreamsKt.readBytes(new BufferedInputStream(is, 8192));
+            } finally {
+                // Closing the snapshot closes its entry streams.
+                snapshot.close();
+            }
         }
         return bytes;
     }

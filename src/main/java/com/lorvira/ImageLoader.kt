@@ -90,8 +90,14 @@ object ImageLoader {
       // Any other value is treated as a local file path.
       if (src.startsWith("http://", true) || src.startsWith("https://", true)) {
         val connection = URL(src).openConnection() as HttpURLConnection
-        bitmap = BitmapFactory.decodeStream(connection.inputStream)
-        connection.disconnect()
+        // A server that takes the connection but never answers fails the load after 10 s.
+        connection.connectTimeout = 10_000
+        connection.readTimeout = 10_000
+        try {
+          bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
+        } finally {
+          connection.disconnect()
+        }
       } else {
         bitmap = loadThumbnail(src)
       }

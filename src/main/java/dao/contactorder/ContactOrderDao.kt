@@ -28,6 +28,21 @@ class ContactOrderDao : BaseDao() {
     }
 
     /**
+     * Deletes only the given orders and their items, by ORDER_ID, so orders stored meanwhile stay.
+     */
+    fun delete(quadeDex: List<DeviceRegistration>) {
+        doAsyncDbCall {
+            dbHelper?.apply {
+                for (deviceRegistration in quadeDex) {
+                    val orderId = arrayOf(deviceRegistration.order.orderId)
+                    writableDatabase.delete("contactcartorder", "ORDER_ID = ?", orderId)
+                    writableDatabase.delete("contactordercartitems", "ORDER_ID = ?", orderId)
+                }
+            }
+        }
+    }
+
+    /**
      * Reads every stored order with its cart items and delivers them on the main thread. The INNER
      * JOIN drops orders that have no item rows. If there are no rows, the listener receives an
      * empty list.

@@ -29,15 +29,6 @@ class BannerHostActivity : FramedActivity()
 @RunWith(RobolectricTestRunner::class)
 class ActivityUtilsTest : SdkTestBase() {
 
-    /** Robolectric leaves the paused flag of ActivityThread's records alone: set it as the framework does. */
-    private fun markPaused(activity: Activity, paused: Boolean) {
-        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
-        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
-        fun field(record: Any, name: String) = record.javaClass.getDeclaredField(name).apply { isAccessible = true }
-        val record = records.values.first { field(it!!, "activity").get(it) === activity }!!
-        field(record, "paused").setBoolean(record, paused)
-    }
-
     @Test
     fun currentActivityStatusBarAndBannerContainer() {
         startSdk()

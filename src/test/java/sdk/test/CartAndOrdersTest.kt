@@ -1,5 +1,6 @@
 package sdk.test
 
+import android.os.Looper
 import app.cart.CartItem
 import app.cart.CartRequest
 import app.cart.sync.ContactCartSaver
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import storage.prefs.PreferenceKey
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +44,17 @@ class CartAndOrdersTest : SdkTestBase() {
         ContactOrderDao().getAllQuadeDex { got = it }
         waitFor("stored orders") { got != null }
         return got!!.map { it.order.orderId + it.order.items.map { i -> i.productId } }
+    }
+
+    private fun storedOrderIds() = rows("SELECT ORDER_ID FROM contactcartorder").map { it.first }
+
+    /** Waits on background work alone; what it hands to the main thread waits meanwhile. */
+    private fun awaitOffMain(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
     }
 
     private fun jwt() {
@@ -182,6 +195,28 @@ class CartAndOrdersTest : SdkTestBase() {
         waitFor("direct send") { sentOrders().size == 4 }
         assertEquals(sentOrders().drop(2).map { it.toString() }.sorted(), resent)
         waitFor("orders cleared") { storedOrders().isEmpty() }
+    }
+
+    @Test
+    fun ordersStoredWhileTheStoredOnesAreResentStay() {
+        startWithContact()
+        goOffline()
+        val uploader = QuadeDexUploader()
+        uploader.sendQuadeDex(listOf(DeviceRegistration("d", "", null, null, order("o1", "i1"))), null)
+        waitFor("o1 stored") { storedOrderIds() == listOf("o1") }
+        goOnline(tell = false)
+        settle()
+        uploader.sendCachedQuadeDex()
+        // The main thread runs only the hand-over of the stored orders; the server's answer then waits.
+        awaitOffMain("stored orders read") { !shadowOf(Looper.getMainLooper()).isIdle }
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        awaitOffMain("resend taken") { sentOrders().isNotEmpty() }
+        goOffline()
+        uploader.sendQuadeDex(listOf(DeviceRegistration("d", "", null, null, order("o2", "i2"))), null)
+        awaitOffMain("o2 stored") { storedOrderIds() == listOf("o1", "o2") }
+        waitFor("resend done") { idle }
+        settle()
+        assertEquals(listOf("o2"), storedOrderIds())
     }
 
     @Test

@@ -7,8 +7,12 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.Analytics
+import app.core.HttpMethod
+import app.core.ResponseCallback
+import app.dependency.DependencyConfiguration
 import app.events.CachedEvent
 import app.events.FlushReason
+import app.network.request.ApiRequest
 import app.security.SdkSecurity
 import com.pritevan.endpoint.sendcustomevent.helper.CustomEventSender
 import org.junit.Assert.assertEquals
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import storage.prefs.PreferenceKey
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /** Jobs 3 and 4: custom events over CustomEventSender, and the JWT that they go with. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +154,31 @@ class EventsAndJwtTest : SdkTestBase() {
         goOnline(tell = false)
         Analytics().trackEvent("d")
         waitFor("sent after failures") { sentNames().takeLast(2).sorted() == listOf("c", "d") && cached().isEmpty() }
+    }
+
+    @Test
+    fun aFailedRequestLeavesTheOthersOnItsSenderAndASilentServerFailsInTime() {
+        startSdk()
+        val sender = DependencyConfiguration.getInstance().requestSenderFactory()
+        val results = mutableListOf<String>()
+        fun callback(name: String) = object : ResponseCallback {
+            override fun onSuccess(response: String) { results += "$name ok" }
+            override fun onErrorResponse(response: String) { results += "$name refused" }
+            override fun onError(error: String, onExpired: (() -> Unit)?) { results += "$name failed" }
+        }
+        val host = InetAddress.getLoopbackAddress().hostAddress
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            silent.soTimeout = 10_000
+            sender.send(ApiRequest(null, "https://$host:${silent.localPort}/", HttpMethod.GET), callback("slow"))
+            silent.accept().use {
+                val closedPort = ServerSocket(0).run { close(); localPort }
+                sender.send(ApiRequest(null, "https://$host:$closedPort/", HttpMethod.GET), callback("closed"))
+                waitFor("closed port's failure") { results == listOf("closed failed") }
+                settle()
+                // The slow request still gets its answer: a failure once the server stays silent too long.
+                waitFor("silent server's failure", 20_000) { results == listOf("closed failed", "slow failed") }
+            }
+        }
     }
 
     @Test

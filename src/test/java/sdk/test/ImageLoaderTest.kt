@@ -22,7 +22,12 @@ import org.robolectric.shadows.ShadowMediaStore
 import java.awt.image.BufferedImage
 import java.io.File
 import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.MessageDigest
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** The host's media store: one image row, found by its file path. */
@@ -88,6 +93,12 @@ class ImageLoaderTest : SdkTestBase() {
         assertEquals(2, requests("images/0x0.png").size)
         assertFalse(File(app.cacheDir, md5("1w.1h:$missing") + ".0").exists())
         assertEquals(0, ImageLoader.getImageBytes(File(app.filesDir, "none.jpg").path, 1, 1).size)
+        // A server that takes the connection but never answers.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val url = "http://${silent.inetAddress.hostAddress}:${silent.localPort}/a.png"
+            val load = Executors.newSingleThreadExecutor().submit(Callable { ImageLoader.getImageBytes(url, 1, 1) })
+            assertEquals(0, load.get(30, TimeUnit.SECONDS).size)
+        }
     }
 
     private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))

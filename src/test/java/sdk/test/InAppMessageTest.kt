@@ -208,6 +208,18 @@ class InAppMessageTest : SdkTestBase() {
     }
 
     @Test
+    fun bannerShownWhileNoScreenIsCurrentAttachesOnTheNextResume() {
+        val controller = foregroundAndLoggedIn()
+        controller.pause()
+        markPaused(controller.get(), true)
+        push("late-banner", "banner_up")
+        awaitTracked("crdl_in_app_message_shown" to "late-banner")
+        markPaused(controller.get(), false)
+        controller.resume()
+        waitFor("banner attached on resume") { banners(controller.get()).size == 1 }
+    }
+
+    @Test
     fun bannerTimerPausesWithTheActivityAndTheNextBannerShowsAfterASwipe() {
         val controller = foregroundAndLoggedIn()
         val activity = controller.get()

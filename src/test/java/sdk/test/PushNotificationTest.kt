@@ -25,6 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import storage.prefs.PreferenceKey
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** Jobs 10 and 11: pushes through the messaging service, their notifications, receivers and deep links. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,10 +147,17 @@ class PushNotificationTest : SdkTestBase() {
         start()
         deliver("mcID" to "first", "title" to "first", "notificationType" to "push", "imageURL" to server.baseUrl() + "images/0x0.png")
         deliver("mcID" to "second", "title" to "second", "notificationType" to "push")
+        // An image server that takes the connection but never answers.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val image = "http://${silent.inetAddress.hostAddress}:${silent.localPort}/a.png"
+            val service = Robolectric.setupService(TMFirebaseMessagingService::class.java)
+            Executors.newSingleThreadExecutor().submit { service.onMessageReceived(message("mcID" to "third", "title" to "third",
+                "notificationType" to "push", "imageURL" to image)) }.get(30, TimeUnit.SECONDS)
+        }
         val posted = notifications.allNotifications.associateBy { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
-        assertEquals(setOf("first", "second"), posted.keys)
+        assertEquals(setOf("first", "second", "third"), posted.keys)
         posted.forEach { (mcId, it) -> assertEquals(mcId to mcId, mcIdIn(it.contentIntent) to mcIdIn(it.deleteIntent)) }
-        assertNull(posted["first"]!!.extras.get(Notification.EXTRA_PICTURE))
+        assertNull(posted["first"]!!.extras.get(Notification.EXTRA_PICTURE) ?: posted["third"]!!.extras.get(Notification.EXTRA_PICTURE))
     }
 
     @Test

@@ -151,6 +151,15 @@ abstract class SdkTestBase {
     protected fun awaitTracked(vararg expected: Pair<String, String?>) =
         waitFor("events ${expected.toList()}") { tracked().containsAll(expected.toList()) }
 
+    /** Robolectric leaves the paused flag of ActivityThread's records alone: set it as the framework does. */
+    protected fun markPaused(activity: Activity, paused: Boolean) {
+        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
+        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread) as Map<*, *>
+        fun field(record: Any, name: String) = record.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        val record = records.values.first { field(it!!, "activity").get(it) === activity }!!
+        field(record, "paused").setBoolean(record, paused)
+    }
+
     /** An app activity that opens deep links of this scheme. */
     protected fun handleScheme(scheme: String) {
         val handler = ComponentName(app, "app.DeepLinkActivity")

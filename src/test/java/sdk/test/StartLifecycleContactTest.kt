@@ -9,6 +9,7 @@ import android.location.LocationManager
 import app.consent.ContactProfile
 import app.consent.OptStatus
 import app.consent.SubscriptionStatus
+import app.consent.attributes.GeoAttribute
 import app.consent.attributes.StringAttribute
 import app.core.Analytics
 import app.core.CordialApi
@@ -163,7 +164,7 @@ class StartLifecycleContactTest : SdkTestBase() {
         startSdk()
         server.failNext("contacts", 500)
         Analytics().upsertContact(ContactProfile("user-1", "token-1", SubscriptionStatus.SUBSCRIBED,
-            OptStatus.OPT_IN, mapOf("name" to StringAttribute("Ann"))))
+            OptStatus.OPT_IN, mapOf("home" to GeoAttribute().apply { city = "Springfield" }, "name" to StringAttribute("Ann"))))
         waitFor("refused") { requests("contacts").isNotEmpty() }
         settle()
         assertEquals(listOf("user-1"), storedContacts())
@@ -173,7 +174,9 @@ class StartLifecycleContactTest : SdkTestBase() {
         waitFor("sent when the network is back") { loggedIn() }
         val contact = sentContacts().single()
         assertEquals("user-1" to "subscribed", contact.getString("primaryKey") to contact.getString("subscribeStatus"))
-        assertEquals("Ann", contact.getJSONObject("attributes").getString("name"))
+        // Read back from the store: the geo attribute and the keys after it are kept.
+        val attributes = contact.getJSONObject("attributes")
+        assertEquals("Ann" to "Springfield", attributes.getString("name") to attributes.getJSONObject("home").getString("city"))
         waitFor("stored contact cleared") { storedContacts().isEmpty() }
     }
 }

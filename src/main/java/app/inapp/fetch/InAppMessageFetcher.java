@@ -69,8 +69,8 @@ public final class InAppMessageFetcher {
          long timestamp = inAppMessageProperties.getTimestamp();
          return new InAppMessageData(mcId, htmlContent, inAppMessageType, inAppDisplayType, marginTop, marginLeft, marginBottom, marginRight, expirationDateTime, timestamp);
       } catch (Throwable thrown) {
-         // Parse failures leave here unchecked. onSuccess in fetch does not catch them, so they
-         // never reach callback.onError.
+         // Parse failures leave here unchecked. onSuccess in fetch does not catch them; the request
+         // sender's catch reports them through onError, so they reach callback.onError.
          throw sneakyThrow(thrown);
       }
    }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
@@ -29,9 +30,9 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
     }
 
     override fun send(request: ApiRequest, onResponseListener: ResponseCallback) {
-        // A completed job, for example after the cancel in the catch block, would not start new
-        // coroutines, so a fresh one replaces it.
-        if (scope.isCompleted) {
+        // A cancelled job, even one still finishing a coroutine, would not start new coroutines,
+        // so a fresh one replaces it.
+        if (!scope.isActive) {
             scope = SupervisorJob()
         }
 
@@ -48,7 +49,7 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
 
                         urlConnection.doOutput = true
 
-                        urlConnection.outputStream.write(input, 0, input.size)
+                        urlConnection.outputStream.use { it.write(input, 0, input.size) }
                     }
                 }
 
@@ -56,8 +57,9 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
                 val responseCode = urlConnection.responseCode
 
                 when (responseCode) {
-                    HttpURLConnection.HTTP_OK -> {
-                        val response = urlConnection.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                    // Every 2xx code is a success; only error codes come with an error stream.
+                    in HttpURLConnection.HTTP_OK..299 -> {
+                        val response = urlConnection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                         Log.d("SampleSdkLog", urlConnection.url.toString() + " : " + response)
                         withContext(Dispatchers.Main) {
                             onResponseListener.onSuccess(response)
@@ -76,7 +78,7 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
                     }
 
                     else -> {
-                        val errorResponse = urlConnection.errorStream.bufferedReader(Charsets.UTF_8).readText()
+                        val errorResponse = urlConnection.errorStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                         Log.d("SampleSdkLog", urlConnection.url.toString() + " : " + errorResponse)
                         withContext(Dispatchers.Main) {
                             onResponseListener.onErrorResponse(errorResponse)
@@ -90,8 +92,8 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
                     exception.printStackTrace()
                     onResponseListener.onError(exception.toString(), null)
                 }
-                // Cancels the shared job, which also stops any other request still running on it.
-                scope.cancel()
+                // Cancels only this request's coroutine; the others on the supervisor job go on.
+                cancel()
             }
         }
     }

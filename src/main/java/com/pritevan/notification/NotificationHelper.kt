@@ -77,8 +77,9 @@ class NotificationHelper {
             // the image null.
             runBlocking(Dispatchers.IO) {
                 try {
-                    val input = java.net.URL(url).openConnection().getInputStream()
-                    image = BitmapFactory.decodeStream(input)
+                    // A server that never answers fails the download after 10 s.
+                    val connection = java.net.URL(url).openConnection().apply { connectTimeout = 10_000; readTimeout = 10_000 }
+                    image = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -94,9 +94,9 @@ internal class BannerController() : ActivityCallbacks, BannerView.OnBannerListen
 
     override fun onActivityResumed(activity: Activity) {
         super.onActivityResumed(activity)
-        // Null before the first posted attach has run and after dismissal. In both cases a resume
-        // attaches nothing.
-        if (bannerView != null) {
+        // Set by show, so a banner shown while no activity was current attaches on the next
+        // resume. After dismissal these callbacks are unregistered.
+        if (inAppMessageData != null) {
             attachBannerIfActivity(activity)
             dismissTimer?.start()
         }

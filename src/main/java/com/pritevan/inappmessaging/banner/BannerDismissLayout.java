@@ -107,7 +107,7 @@ public final class BannerDismissLayout extends FrameLayout {
         Intrinsics.checkNotNullParameter(event, "event");
         if (dragHelper != null) {
             dragHelper.processTouchEvent(event);
-            if (dragHelper.getCapturedView() != null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dragHelper.checkTouchSlop(2)) {
+            if (dragHelper.getCapturedView() == null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dragHelper.checkTouchSlop(2)) {
                 View captured = dragHelper.findTopChildUnder((int)event.getX(), (int)event.getY());
                 if (captured != null && !captured.canScrollVertically(dragHelper.getTouchSlop())) { // Capture the child only if it can't scroll vertically itself
                     dragHelper.captureChildView(captured, event.getPointerId(0));
