@@ -48,15 +48,6 @@ class CartAndOrdersTest : SdkTestBase() {
 
     private fun storedOrderIds() = rows("SELECT ORDER_ID FROM contactcartorder").map { it.first }
 
-    /** Waits on background work alone; what it hands to the main thread waits meanwhile. */
-    private fun awaitOffMain(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     private fun jwt() {
         SdkSecurity.getInstance().requestJwt()
         waitFor("jwt") { prefs.getString(PreferenceKey.JWT_TOKEN).isNotEmpty() }
@@ -208,12 +199,12 @@ class CartAndOrdersTest : SdkTestBase() {
         settle()
         uploader.sendCachedQuadeDex()
         // The main thread runs only the hand-over of the stored orders; the server's answer then waits.
-        awaitOffMain("stored orders read") { !shadowOf(Looper.getMainLooper()).isIdle }
+        waitFor("stored orders read", runMain = false) { !shadowOf(Looper.getMainLooper()).isIdle }
         shadowOf(Looper.getMainLooper()).runOneTask()
-        awaitOffMain("resend taken") { sentOrders().isNotEmpty() }
+        waitFor("resend taken", runMain = false) { sentOrders().isNotEmpty() }
         goOffline()
         uploader.sendQuadeDex(listOf(DeviceRegistration("d", "", null, null, order("o2", "i2"))), null)
-        awaitOffMain("o2 stored") { storedOrderIds() == listOf("o1", "o2") }
+        waitFor("o2 stored", runMain = false) { storedOrderIds() == listOf("o1", "o2") }
         waitFor("resend done") { idle }
         settle()
         assertEquals(listOf("o2"), storedOrderIds())

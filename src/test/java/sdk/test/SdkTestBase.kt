@@ -101,18 +101,21 @@ abstract class SdkTestBase {
         waitFor("logged in and flushed") { loggedIn() && flushed() }
     }
 
-    /** Runs the main looper and waits for background work until the condition holds. */
-    protected fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        if (!idleUntil(timeoutMs, condition)) throw AssertionError("timed out waiting for $what")
+    /**
+     * Runs the main looper and waits for background work until the condition holds. Without
+     * [runMain], background work alone goes on; what it hands to the main thread waits meanwhile.
+     */
+    protected fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, runMain: Boolean = true, condition: () -> Boolean) {
+        if (!idleUntil(timeoutMs, runMain, condition)) throw AssertionError("timed out waiting for $what")
     }
 
     /** Lets the main looper and the background work run a short while, for "nothing happens". */
     protected fun settle(ms: Long = 400) { idleUntil(ms) { false } }
 
-    private fun idleUntil(timeoutMs: Long, condition: () -> Boolean): Boolean {
+    private fun idleUntil(timeoutMs: Long, runMain: Boolean = true, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (runMain) shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
