@@ -49,15 +49,15 @@ object ImageLoader {
   private fun exifRotationMatrix(path: String): Matrix {
     val exif = ExifInterface(path)
     // A missing tag reads as 1, meaning no rotation. Mirrored orientations also get no rotation.
-    val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+    val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
     var degrees = 0f
     when (orientation) {
-      3 ->
+      ExifInterface.ORIENTATION_ROTATE_180 ->
         degrees = 180f
-      6 ->
+      ExifInterface.ORIENTATION_ROTATE_90 ->
         degrees = 90f
-      8 ->
+      ExifInterface.ORIENTATION_ROTATE_270 ->
         degrees = 270f
     }
 

@@ -68,7 +68,7 @@ internal class SdkRequestSender : RequestSender, CoroutineScope {
 
                     // No body is read here. The callback gets a hook that asks SdkSecurity for a
                     // new JWT.
-                    401 -> {
+                    HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         // Expired token: report it and let the caller fetch a new JWT
                         withContext(Dispatchers.Main) {
                             onResponseListener.onError("jwt token is expired") {

@@ -88,13 +88,13 @@ public final class BannerDismissLayout extends FrameLayout {
             boolean interceptedByHelper = dragHelper.shouldInterceptTouchEvent(event);
             if (interceptedByHelper || super.onInterceptTouchEvent(event)) return true;
 
-            if (dragHelper.getViewDragState() == 0
+            if (dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE
                     && event.getActionMasked() == MotionEvent.ACTION_MOVE
-                    && dragHelper.checkTouchSlop(2)) {
+                    && dragHelper.checkTouchSlop(ViewDragHelper.DIRECTION_VERTICAL)) {
                 View captured = dragHelper.findTopChildUnder((int) event.getX(), (int) event.getY());
                 if (captured != null && !captured.canScrollVertically(dragHelper.getTouchSlop())) { // Capture the child only if it can't scroll vertically itself
                     dragHelper.captureChildView(captured, event.getPointerId(0));
-                    return dragHelper.getViewDragState() == 1;
+                    return dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING;
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class BannerDismissLayout extends FrameLayout {
         Intrinsics.checkNotNullParameter(event, "event");
         if (dragHelper != null) {
             dragHelper.processTouchEvent(event);
-            if (dragHelper.getCapturedView() == null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dragHelper.checkTouchSlop(2)) {
+            if (dragHelper.getCapturedView() == null && event.getActionMasked() == MotionEvent.ACTION_MOVE && dragHelper.checkTouchSlop(ViewDragHelper.DIRECTION_VERTICAL)) {
                 View captured = dragHelper.findTopChildUnder((int)event.getX(), (int)event.getY());
                 if (captured != null && !captured.canScrollVertically(dragHelper.getTouchSlop())) { // Capture the child only if it can't scroll vertically itself
                     dragHelper.captureChildView(captured, event.getPointerId(0));
@@ -228,7 +228,7 @@ public final class BannerDismissLayout extends FrameLayout {
             synchronized (this) {
                 View view = capturedView;
                 if (view == null) return;
-                if (state == 0) { // Are we settled?
+                if (state == ViewDragHelper.STATE_IDLE) { // Are we settled?
                     // The listener runs before removal, so it still sees the child attached.
                     if (dismissing) { // Did we decide to dismiss the view?
                         OnDismissListener listener = layout.getListener$cordialsdk_release();
