@@ -11,27 +11,27 @@ import kotlin.jvm.internal.Intrinsics;
  * @param primaryKey primary key of contact
  * @param timestamp timestamp of the event
  * @param eventName name of the event
- * @param amount event amount
- * @param price event price
+ * @param longitude longitude of the device
+ * @param latitude latitude of the device
  * @param properties key-value data, where key is a string and value is a string too
- * @param label event string value
+ * @param mcId mcID of the message that the event concerns
  */
 public final class CachedEvent implements Serializable {
     /**
-     * deviceId, primaryKey, timestamp and eventName are checked non-null on every write. amount,
-     * price, properties and label may be null.
+     * deviceId, primaryKey, timestamp and eventName are checked non-null on every write. longitude,
+     * latitude, properties and mcId may be null.
      */
     private  String deviceId;
      private  String primaryKey;
      private  String timestamp;
      private  String eventName;
-     private  Double amount;
-     private Double price;
+     private  Double longitude;
+     private Double latitude;
      private Map<String, String> properties;
-     private String label;
+     private String mcId;
 
-    // Retry count, starts at -1
-     private int retryCount;
+    // The row's _id in the events table, -1 until the event is read back from it
+     private int id;
 
     public final String getDeviceId() {
         return this.deviceId;
@@ -60,38 +60,38 @@ public final class CachedEvent implements Serializable {
     }
 
 
-    public final int getRetryCount() {
-        return this.retryCount;
+    public final int getId() {
+        return this.id;
     }
 
     /**
      * Any int is accepted; there is no range check against the initial -1.
      */
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setId(int id) {
+        this.id = id;
     }
 
-    public final Double getPrice() {
-        return this.price;
+    public final Double getLatitude() {
+        return this.latitude;
     }
 
-    public final Double getAmount() {
-        return this.amount;
+    public final Double getLongitude() {
+        return this.longitude;
     }
 
     public final Map<String, String> getProperties() {
         return this.properties;
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getMcId() {
+        return this.mcId;
     }
 
     /**
      * Only deviceId and primaryKey have setters. timestamp, eventName and the optional values are
      * fixed after construction, and a null required argument throws.
      */
-    public CachedEvent(String deviceId, String primaryKey, String timestamp, String eventName, Double amount, Double price, Map<String, String> properties, String label) {
+    public CachedEvent(String deviceId, String primaryKey, String timestamp, String eventName, Double longitude, Double latitude, Map<String, String> properties, String mcId) {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(primaryKey, "primaryKey");
         Intrinsics.checkNotNullParameter(timestamp, "timestamp");
@@ -100,10 +100,10 @@ public final class CachedEvent implements Serializable {
         this.primaryKey = primaryKey;
         this.timestamp = timestamp;
         this.eventName = eventName;
-        this.amount = amount;
-        this.price = price;
+        this.longitude = longitude;
+        this.latitude = latitude;
         this.properties = properties;
-        this.label = label;
-        this.retryCount = -1;
+        this.mcId = mcId;
+        this.id = -1;
     }
 }

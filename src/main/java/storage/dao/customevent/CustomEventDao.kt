@@ -30,13 +30,13 @@ class CustomEventDao : BaseDao() {
     fun deleteCustomEvents(customEvents: List<CachedEvent>, onDeleteCompleteListener: () -> Unit) {
         doAsyncDbCall {
             for (customEvent in customEvents) {
-                // A retryCount of -1 marks an event with no stored row id, so nothing is deleted
+                // An id of -1 marks an event with no stored row, so nothing is deleted
                 // for it.
-                if (customEvent.retryCount != -1)
+                if (customEvent.id != -1)
                 // When dbHelper is null the delete is skipped, but the listener below still runs.
                 dbHelper?.writableDatabase?.delete(
                     "events",
-                    "_id=" + customEvent.retryCount,
+                    "_id=" + customEvent.id,
                     null
                 ) ?: continue
             }
@@ -83,9 +83,9 @@ class CustomEventDao : BaseDao() {
                             properties,
                             mcId
                         )
-                        // The row's _id is kept in retryCount so deleteCustomEvents can later
+                        // The row's _id is kept in id so deleteCustomEvents can later
                         // remove exactly this row by key.
-                        customEvent.retryCount = cursor.getInt(columnId)
+                        customEvent.id = cursor.getInt(columnId)
                         customEventRequests.add(customEvent)
                     } while (cursor.moveToNext())
                 }
@@ -123,12 +123,11 @@ class CustomEventDao : BaseDao() {
                 values.put("TIMESTAMP", customEventRequest.timestamp)
                 values.put("EVENT_NAME", customEventRequest.eventName)
 
-                // amount is written to the LONGITUDE column and price, below, to LATITUDE.
-                customEventRequest.amount?.let { value ->
+                customEventRequest.longitude?.let { value ->
                     values.put("LONGITUDE", value)
                 }
 
-                customEventRequest.price?.let { value ->
+                customEventRequest.latitude?.let { value ->
                     values.put("LATITUDE", value)
                 }
 
@@ -138,7 +137,7 @@ class CustomEventDao : BaseDao() {
                     values.put("PROPERTIES", JSONObject(properties).toString())
                 }
 
-                customEventRequest.label?.let { value ->
+                customEventRequest.mcId?.let { value ->
                     values.put("MC_ID", value)
                 }
 

@@ -54,12 +54,12 @@ public final class EventPayloadBuilder {
 
             jsonObject.put("event", r.getEventName());
 
-            if (r.getAmount() != null) {
-                jsonObject.put("lon", r.getAmount().doubleValue());
+            if (r.getLongitude() != null) {
+                jsonObject.put("lon", r.getLongitude().doubleValue());
             }
 
-            if (r.getPrice() != null) {
-                jsonObject.put("lat", r.getPrice().doubleValue());
+            if (r.getLatitude() != null) {
+                jsonObject.put("lat", r.getLatitude().doubleValue());
             }
 
             Map<String, String> eventProperties = r.getProperties();
@@ -73,8 +73,8 @@ public final class EventPayloadBuilder {
                 jsonObject.put("properties", subObject);
             }
 
-            if (r.getLabel() != null) {
-                jsonObject.put("mcID", r.getLabel());
+            if (r.getMcId() != null) {
+                jsonObject.put("mcID", r.getMcId());
             }
             jsonArray.put(jsonObject);
         }
