@@ -3,26 +3,26 @@ package app.order;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * deviceId, primaryKey and order are required; secondaryId and sessionToken may be null.
+ * deviceId, primaryKey and order are required; mcId and mcTapTime may be null.
  */
 public final class DeviceRegistration {
     private final String deviceId;
-    private final String secondaryId;
-    private final String sessionToken;
+    private final String mcId;
+    private final String mcTapTime;
     private final Order order;
     private final String primaryKey;
 
     /**
-     * Arguments run deviceId, primaryKey, secondaryId, sessionToken, order, not the field order.
+     * Arguments run deviceId, primaryKey, mcId, mcTapTime, order, not the field order.
      */
-    public DeviceRegistration(String deviceId, String primaryKey, String secondaryId, String sessionToken, Order order) {
+    public DeviceRegistration(String deviceId, String primaryKey, String mcId, String mcTapTime, Order order) {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(primaryKey, "primaryKey");
         Intrinsics.checkNotNullParameter(order, "order");
         this.deviceId = deviceId;
         this.primaryKey = primaryKey;
-        this.secondaryId = secondaryId;
-        this.sessionToken = sessionToken;
+        this.mcId = mcId;
+        this.mcTapTime = mcTapTime;
         this.order = order;
     }
 
@@ -30,12 +30,12 @@ public final class DeviceRegistration {
         return this.deviceId;
     }
 
-    public final String getSecondaryId() {
-        return this.secondaryId;
+    public final String getMcId() {
+        return this.mcId;
     }
 
-    public final String getSessionToken() {
-        return this.sessionToken;
+    public final String getMcTapTime() {
+        return this.mcTapTime;
     }
 
     public final Order getOrder() {

@@ -9,7 +9,7 @@ import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Order record. The ids, status, both addresses and items are required, while total, shippingCost
+ * Order record. The ids, status, both addresses and items are required, while tax, shippingCost
  * and attributes may be null.
  */
 public final class Order {
@@ -26,9 +26,9 @@ public final class Order {
    private final Double shippingCost;
    private final String status;
    private final String storeId;
-   private final Double total;
+   private final Double tax;
 
-   public Order(String orderId, String status, String storeId, String customerId, Address shippingAddress, Address billingAddress, List<CartItem> items, Double total, Double shippingCost, Map<String, String> attributes) {
+   public Order(String orderId, String status, String storeId, String customerId, Address shippingAddress, Address billingAddress, List<CartItem> items, Double tax, Double shippingCost, Map<String, String> attributes) {
       Intrinsics.checkNotNullParameter(orderId, "orderId");
       Intrinsics.checkNotNullParameter(status, "status");
       Intrinsics.checkNotNullParameter(storeId, "storeId");
@@ -44,7 +44,7 @@ public final class Order {
       this.billingAddress = billingAddress;
       // The caller's list is kept by reference, so later changes to it show through getItems.
       this.items = items;
-      this.total = total;
+      this.tax = tax;
       this.shippingCost = shippingCost;
       this.attributes = attributes;
 
@@ -93,8 +93,8 @@ public final class Order {
       return this.storeId;
    }
 
-   public final Double getTotal() {
-      return this.total;
+   public final Double getTax() {
+      return this.tax;
    }
 
    public final void setItems(List<CartItem> items) {

@@ -68,11 +68,11 @@ public final class QuadeDexRequestBuilder {
                 if (hasPrimaryKey) {
                     result.put("primaryKey", contactOrderRequest.getPrimaryKey());
                 }
-                String mcId = contactOrderRequest.getSecondaryId();
+                String mcId = contactOrderRequest.getMcId();
                 if (mcId != null) {
                     result.put("mcID", mcId);
                 }
-                String mcTapTime = contactOrderRequest.getSessionToken();
+                String mcTapTime = contactOrderRequest.getMcTapTime();
                 if (mcTapTime != null) {
                     result.put("mcTapTime", mcTapTime);
                 }
@@ -93,7 +93,7 @@ public final class QuadeDexRequestBuilder {
                 orderJson.put("items", itemsJson);
                 // tax and shippingAndHandling are written as doubles only when non-null. An
                 // integer 5 becomes 5.0.
-                Number tax = order.getTotal();
+                Number tax = order.getTax();
                 if (tax != null) {
                     orderJson.put("tax", tax.doubleValue());
                 }
@@ -137,8 +137,8 @@ public final class QuadeDexRequestBuilder {
         // The body is built before the header is read, so a serialization error stops the call
         // before any request.
         String body = buildQuadeDexJson(quadeDexRequests);
-        String jwtToken = new AuthHeaderProvider().getAuthHeader();
-        ApiRequest request = new ApiRequest(body, jwtToken, HttpMethod.POST);
+        String url = new AuthHeaderProvider().getUrl();
+        ApiRequest request = new ApiRequest(body, url, HttpMethod.POST);
         httpClient.send(request, onResponseListener);
     }
 

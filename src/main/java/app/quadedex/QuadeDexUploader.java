@@ -112,13 +112,13 @@ public final class QuadeDexUploader {
                     List<DeviceRegistration> orderWithDeviceInfo = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(quadeDexRequests, 10));
                     for (DeviceRegistration contactOrderRequest : quadeDexRequests) {
                         // Each stored order is rebuilt with the current DEVICE_ID and PRIMARY_KEY
-                        // from preferences. Its secondary id, session token and order are kept.
+                        // from preferences. Its mcID, tap time and order are kept.
                         orderWithDeviceInfo.add(
                                 new DeviceRegistration(
                                         preferences.getString(PreferenceKey.DEVICE_ID, ""),
                                         preferences.getString(PreferenceKey.PRIMARY_KEY, ""),
-                                        contactOrderRequest.getSecondaryId(),
-                                        contactOrderRequest.getSessionToken(),
+                                        contactOrderRequest.getMcId(),
+                                        contactOrderRequest.getMcTapTime(),
                                         contactOrderRequest.getOrder()
                                 )
                         );

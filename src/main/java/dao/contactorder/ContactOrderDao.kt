@@ -47,7 +47,7 @@ class ContactOrderDao : BaseDao() {
      * JOIN drops orders that have no item rows. If there are no rows, the listener receives an
      * empty list.
      */
-    fun getAllQuadeDex(onCashedQuadeDexListener: (List<DeviceRegistration>) -> Unit) {
+    fun getAllQuadeDex(onCachedQuadeDexListener: (List<DeviceRegistration>) -> Unit) {
         doAsyncDbCall {
             dbHelper?.apply {
                 // Select All Query
@@ -125,8 +125,7 @@ class ContactOrderDao : BaseDao() {
                     val indexBillingAddressZip = cursor.getColumnIndex("BILLING_POSTAL_CODE")
                     val indexBillingAddressCountry = cursor.getColumnIndex("BILLING_COUNTRY")
 
-                    // TAX holds order.total, which insert writes to that column.
-                    val indexTotal = cursor.getColumnIndex("TAX")
+                    val indexTax = cursor.getColumnIndex("TAX")
                     val indexShippingCost =
                         cursor.getColumnIndex("SHIPPING_AND_HANDLING")
                     // The alias keeps the order's PROPERTIES apart from the item table's column of
@@ -177,13 +176,13 @@ class ContactOrderDao : BaseDao() {
                                     cursor.getString(indexBillingAddressCountry)
                                 ),
                                 mutableListOf(ContactCartDao.cursorToCartItem(cursor)),
-                                cursor.getString(indexTotal)?.toDoubleOrNull(),
+                                cursor.getString(indexTax)?.toDoubleOrNull(),
                                 cursor.getString(indexShippingCost)?.toDoubleOrNull(),
                                 AttributeJsonCodec.parseStringMap(cursor.getString(indexProperties))
                             )
                             // PURCHASE_DATE round-trips order.timestamp as written by insert.
                             order.timestamp = cursor.getString(indexOrderDate)
-                            // insert stores secondaryId in MC_ID and sessionToken in MC_TAP_TIME.
+                            // insert stores mcId in MC_ID and mcTapTime in MC_TAP_TIME.
                             // Those values fill the third and fourth arguments here.
                             val contactCart = DeviceRegistration(
                                 "",
@@ -198,7 +197,7 @@ class ContactOrderDao : BaseDao() {
                 }
                 // return orders list
                 withContext(Dispatchers.Main) {
-                    onCashedQuadeDexListener.invoke(quadeDex)
+                    onCachedQuadeDexListener.invoke(quadeDex)
                 }
                 // The cursor is closed only after the listener returns. Everything it needs has
                 // already been copied into quadeDex.
@@ -215,9 +214,9 @@ class ContactOrderDao : BaseDao() {
             dbHelper?.apply {
                 val order = contactOrderRequest.order
                 val values = ContentValues()
-                // A null secondaryId (the mcID) or sessionToken leaves its column out of the row.
-                contactOrderRequest.secondaryId?.let { values.put("MC_ID", it) }
-                contactOrderRequest.sessionToken?.let { values.put("MC_TAP_TIME", it) }
+                // A null mcId or mcTapTime leaves its column out of the row.
+                contactOrderRequest.mcId?.let { values.put("MC_ID", it) }
+                contactOrderRequest.mcTapTime?.let { values.put("MC_TAP_TIME", it) }
                 values.put("ORDER_ID", order.orderId)
                 values.put("STATUS", order.status)
                 values.put("STORE_ID", order.storeId)
@@ -236,7 +235,7 @@ class ContactOrderDao : BaseDao() {
                 values.put("BILLING_POSTAL_CODE", order.billingAddress.postalCode)
                 values.put("BILLING_COUNTRY", order.billingAddress.country)
 
-                order.total?.let { values.put("TAX", it) }
+                order.tax?.let { values.put("TAX", it) }
                 order.shippingCost?.let { values.put("SHIPPING_AND_HANDLING", it) }
                 // Attributes are stored as a JSON object string. getAllQuadeDex reads them
                 // back with AttributeJsonCodec.parseStringMap.

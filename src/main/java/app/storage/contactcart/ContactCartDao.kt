@@ -37,7 +37,7 @@ class ContactCartDao : BaseDao() {
      * The listener gets the list on the main thread, and is not called at all when getDbHelper()
      * returns null. An empty table yields an empty list.
      */
-    fun getAllCartItems(onCashedCartItemsListener:((List<CartItem>)-> Unit)){
+    fun getAllCartItems(onCachedCartItemsListener:((List<CartItem>)-> Unit)){
         doAsyncDbCall {
             getDbHelper()?.let {
                 val cursor = it.readableDatabase.query("contactcartitems", arrayOf("PRODUCT_ID","NAME","SKU","CATEGORY","URL","DESCRIPTION","QTY","ITEM_PRICE","SALE_PRICE","TIMESTAMP","ATTR","IMAGES","PROPERTIES"),null,null,null,null,null)
@@ -48,7 +48,7 @@ class ContactCartDao : BaseDao() {
                     } while (cursor.moveToNext())
                 }
                 withContext(Dispatchers.Main){
-                    onCashedCartItemsListener.invoke(list)
+                    onCachedCartItemsListener.invoke(list)
                 }
                 // The list is fully built before the listener runs, so closing the cursor
                 // afterwards does not affect it.

@@ -4,5 +4,5 @@ import app.core.CordialApi
 
 /** URL of the contact orders endpoint. */
 class AuthHeaderProvider {
-    fun getAuthHeader() = CordialApi.init().baseUrl + "contactorders"
+    fun getUrl() = CordialApi.init().baseUrl + "contactorders"
 }
