@@ -16,7 +16,7 @@ public final class ContactProfile {
    private Map<String, ? extends Attribute> attributes;
    private SubscriptionStatus subscriptionStatus;
    public OptStatus status;
-   private String contactValue;
+   private String token;
 
    public final Map<String, Attribute> getAttributes() {
       // Unchecked cast of the stored map; it is null when built without attributes.
@@ -59,29 +59,29 @@ public final class ContactProfile {
       return this.subscriptionStatus;
    }
 
-   public final String getContactValue() {
-      return this.contactValue;
+   public final String getToken() {
+      return this.token;
    }
 
-   public final void setContactValue(String contactValue) {
-      this.contactValue = contactValue;
+   public final void setToken(String token) {
+      this.token = token;
    }
 
    /**
-    * Leaves attributes, deviceId, status, subscriptionStatus and contactValue unset. getDeviceId
+    * Leaves attributes, deviceId, status, subscriptionStatus and token unset. getDeviceId
     * and getStatus throw until their setters run.
     */
    public ContactProfile(String primaryKey) {
       this(primaryKey, null);
    }
 
-   public ContactProfile(String primaryKey, String contactValue, SubscriptionStatus subscriptionStatus, OptStatus status, Map<String, ? extends Attribute> attributes) {
+   public ContactProfile(String primaryKey, String token, SubscriptionStatus subscriptionStatus, OptStatus status, Map<String, ? extends Attribute> attributes) {
       // The status check follows the delegating call because this(...) must come first. deviceId
       // starts as "", so getDeviceId does not throw.
       this(primaryKey, attributes);
       Intrinsics.checkNotNullParameter(status, "status");
       this.setDeviceId("");
-      this.contactValue = contactValue;
+      this.token = token;
       this.subscriptionStatus = subscriptionStatus;
       this.setStatus(status);
    }

@@ -116,7 +116,7 @@ class Analytics {
         val json = JSONObject()
             .put("deviceId", deviceId)
             .put("primaryKey", contact.primaryKey.ifEmpty { null })
-            .put("token", contact.contactValue)
+            .put("token", contact.token)
             .put("status", contact.getStatus().value)
             .put("subscribeStatus", contact.subscriptionStatus?.value)
         contact.attributes?.let { json.put("attributes", AttributeJsonCodec.attributesToJson(it)) }

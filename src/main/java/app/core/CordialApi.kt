@@ -39,7 +39,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
 
     private val inAppConfig = InAppConfig()
     private val pushTokenManager: PushTokenManager =
-        DependencyConfiguration.getInstance().notificationFactory() as PushTokenManager
+        DependencyConfiguration.getInstance().pushTokenManagerFactory() as PushTokenManager
 
     lateinit var baseUrl: String
         private set
@@ -57,7 +57,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
     var notificationsEnabled = false
     var batchSize = 1000
         private set
-    val logLevel = 1
+    val eventsBulkSize = 1
 
     val flushIntervalSeconds = 30
 
@@ -109,10 +109,10 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
     }
 
     private fun resendContactIfNeeded() {
-        val contactAgeMillis = preferences.getString(PreferenceKey.LAST_SET_CONTACT_TIMESTAMP, "")
+        val lastSetContactTimestamp = preferences.getString(PreferenceKey.LAST_SET_CONTACT_TIMESTAMP, "")
         // An empty stored value means no contact has been set, so nothing is fetched; the callback
         // resends only when no set-contact requests are pending.
-        if (contactAgeMillis.length > 0 && ContactValidator.isValid(contactAgeMillis)) {
+        if (lastSetContactTimestamp.length > 0 && ContactValidator.isValid(lastSetContactTimestamp)) {
             SetContactDao().getSetContacts(ContactSelfHealingCallback.instance)
         }
     }
@@ -223,7 +223,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
 
         bindEventService()
 
-        syncLogLevel()
+        syncEventLimit()
 
         Tracker.getInstance(context).init()
     }
@@ -280,7 +280,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         }
     }
 
-    private fun syncLogLevel() {
+    private fun syncEventLimit() {
         // The event limit is rewritten only when it differs from batchSize; a size below 1 is
         // raised to 1, so 0 or -5 becomes 1.
         if (Analytics().eventLimit != batchSize) {
@@ -293,11 +293,11 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
     }
 
     private fun checkNotificationStatus() {
-        val notificationService = DependencyConfiguration.getInstance().notificationService
+        val notificationPermissionChecker = DependencyConfiguration.getInstance().notificationPermissionChecker
         // On a mismatch between the system setting and the stored opt status, the status is stored
         // and the contact upserted; for example, stored opted-in with notifications disabled
         // stores the opted-out value.
-        val notificationsEnabled = notificationService.isEnabled(context)
+        val notificationsEnabled = notificationPermissionChecker.isEnabled(context)
         val status = OptStatus.Companion.fromValue(preferences.getString(PreferenceKey.NOTIFICATION_STATUS, ""))
         if (notificationsEnabled != OptStatus.Companion.isOptedIn(status)) {
             preferences.put(PreferenceKey.NOTIFICATION_STATUS, OptStatus.Companion.fromBoolean(notificationsEnabled).value)

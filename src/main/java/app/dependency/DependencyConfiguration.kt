@@ -17,11 +17,11 @@ internal class DependencyConfiguration {
      */
     val requestSenderFactory: () -> RequestSender = { SdkRequestSender() }
 
-    val notificationFactory: () -> PushTokenManager = { DefaultPushTokenManager() }
+    val pushTokenManagerFactory: () -> PushTokenManager = { DefaultPushTokenManager() }
 
     val networkService: NetworkService = DefaultNetworkService()
 
-    val notificationService: NotificationPermissionChecker = DefaultNotificationPermissionChecker()
+    val notificationPermissionChecker: NotificationPermissionChecker = DefaultNotificationPermissionChecker()
 
     companion object {
         private var instance: DependencyConfiguration? = null

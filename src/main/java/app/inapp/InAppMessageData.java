@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one fetched in-app message. mcId, html, type and displayType are checked
- * non-null at construction, while title may be null.
+ * non-null at construction, while expirationTime may be null.
  */
 public final class InAppMessageData implements Serializable {
    private final String mcId;
@@ -24,13 +24,13 @@ public final class InAppMessageData implements Serializable {
    private final int marginLeft;
    private final int marginBottom;
    private final int marginRight;
-   private final String title;
+   private final String expirationTime;
    /**
     * This timestamp comes from the InAppMessage properties, not from the fetched JSON.
     */
    private final long timestamp;
 
-   public InAppMessageData(String mcID, String html, MessageType type, DisplayType displayType, int marginTop, int marginLeft, int marginBottom, int marginRight, String title, long timestamp) {
+   public InAppMessageData(String mcID, String html, MessageType type, DisplayType displayType, int marginTop, int marginLeft, int marginBottom, int marginRight, String expirationTime, long timestamp) {
       Intrinsics.checkNotNullParameter(mcID, "mcID");
       Intrinsics.checkNotNullParameter(html, "html");
       Intrinsics.checkNotNullParameter(type, "type");
@@ -43,7 +43,7 @@ public final class InAppMessageData implements Serializable {
       this.marginLeft = marginLeft;
       this.marginBottom = marginBottom;
       this.marginRight = marginRight;
-      this.title = title;
+      this.expirationTime = expirationTime;
       this.timestamp = timestamp;
    }
 
@@ -59,8 +59,8 @@ public final class InAppMessageData implements Serializable {
       return this.marginRight;
    }
 
-   public final String getTitle() {
-      return this.title;
+   public final String getExpirationTime() {
+      return this.expirationTime;
    }
 
    public final String getHtml() {

@@ -25,16 +25,16 @@ public final class InAppLifecycleTracker implements Application.ActivityLifecycl
     private static boolean appInForeground = false;
 
     private final LifecycleDelegate lifecycleDelegate;
-    private InAppConfig delayMode;
+    private InAppConfig inAppConfig;
 
     public InAppLifecycleTracker(
         LifecycleDelegate lifecycleDelegate,
-        InAppConfig inAppMessageDelayMode
+        InAppConfig inAppConfig
     ) {
         Intrinsics.checkNotNullParameter(lifecycleDelegate, "lifecycleDelegate");
-        Intrinsics.checkNotNullParameter(inAppMessageDelayMode, "inAppMessageDelayMode");
+        Intrinsics.checkNotNullParameter(inAppConfig, "inAppConfig");
         this.lifecycleDelegate = lifecycleDelegate;
-        this.delayMode = inAppMessageDelayMode;
+        this.inAppConfig = inAppConfig;
     }
 
     @Override
@@ -60,8 +60,8 @@ public final class InAppLifecycleTracker implements Application.ActivityLifecycl
         }
         // In ACTIVITIES mode, messages are suppressed on any activity whose exact class is not
         // listed, and a subclass does not match. Other modes leave suppression as it was.
-        if(delayMode.getDisplayMode() == DisplayMode.ACTIVITIES) {
-            boolean inAppSuppressed = !delayMode.getActivityClasses()
+        if(inAppConfig.getDisplayMode() == DisplayMode.ACTIVITIES) {
+            boolean inAppSuppressed = !inAppConfig.getActivityClasses()
                     .contains(activity.getClass());
             lifecycleDelegate.setInAppSuppressed(inAppSuppressed);
         }

@@ -36,6 +36,6 @@ public final class FetchCallback implements DbCallback {
       Log.d("CordialSdkLog", logMessage);
       FetchInAppMessageDao dao = new FetchInAppMessageDao();
       ReceiveNextAction receiveNext = new ReceiveNextAction(message, handler);
-      dao.deleteMcID(dbId, receiveNext);
+      dao.deleteById(dbId, receiveNext);
    }
 }

@@ -64,7 +64,6 @@ public final class InAppMessageFetcher {
          Intrinsics.checkNotNullExpressionValue(htmlContent, "html");
          MessageType inAppMessageType = inAppMessageProperties.getType();
          DisplayType inAppDisplayType = inAppMessageProperties.getDisplayType();
-         // The expiration time string is stored in the title slot of InAppMessageData.
          String expirationDateTime = inAppMessageProperties.getExpirationTime();
          long timestamp = inAppMessageProperties.getTimestamp();
          return new InAppMessageData(mcId, htmlContent, inAppMessageType, inAppDisplayType, marginTop, marginLeft, marginBottom, marginRight, expirationDateTime, timestamp);
@@ -79,8 +78,8 @@ public final class InAppMessageFetcher {
       Intrinsics.checkNotNullParameter(message, "inAppMessageProperties");
       Intrinsics.checkNotNullParameter(callback, "onInAppMessageResponseListener");
       // The serialized mcId travels in the URL, as a GET carries no body.
-      String requestBody = new JsonSerializer().serialize(message.getMcId());
-      ApiRequest request = new ApiRequest(null, CordialApi.init().getBaseUrl() + "inapp/" + requestBody, HttpMethod.GET);
+      String encodedMcId = new JsonSerializer().serialize(message.getMcId());
+      ApiRequest request = new ApiRequest(null, CordialApi.init().getBaseUrl() + "inapp/" + encodedMcId, HttpMethod.GET);
       this.client.send(request, new ResponseCallback() {
          @Override
          public void onSuccess(String response) {

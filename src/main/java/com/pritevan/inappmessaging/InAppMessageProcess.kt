@@ -38,8 +38,8 @@ class InAppMessageProcess {
     }
 
     fun isUnexpired(inAppMessageData: InAppMessageData): Boolean {
-        // A message without an expiration time never expires; the time travels in the title slot.
-        val timestamp: String = inAppMessageData.title ?: return true
+        // A message without an expiration time never expires.
+        val timestamp: String = inAppMessageData.expirationTime ?: return true
         val timeZone = TimeZone.getTimeZone("GMT")
         // The literal 'Z' is not parsed as a zone, so the time zone is set to GMT explicitly.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK)

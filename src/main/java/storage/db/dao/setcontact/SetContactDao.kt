@@ -59,7 +59,7 @@ class SetContactDao : BaseDao() {
             val contentValues = ContentValues()
             contentValues.put("PRIMARY_KEY", upsertContactRequest.primaryKey)
             // Null fields are left out of the row, so those columns read back as null.
-            upsertContactRequest.contactValue?.let { contentValues.put("TOKEN", upsertContactRequest.contactValue) }
+            upsertContactRequest.token?.let { contentValues.put("TOKEN", upsertContactRequest.token) }
             upsertContactRequest.attributes?.let { contentValues.put("ATTR", AttributeJsonCodec.attributesToJson(it).toString()) }
             upsertContactRequest.subscriptionStatus?.let { contentValues.put("SUBSCRIBE_STATUS", it.value) }
             // Each call adds a new row instead of updating one; getSetContacts reads only the row

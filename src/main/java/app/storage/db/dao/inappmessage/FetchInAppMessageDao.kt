@@ -20,7 +20,7 @@ class FetchInAppMessageDao() : BaseDao() {
         }
     }
 
-    fun deleteMcID(id: Int, callback: (() -> Unit) ?= null) {
+    fun deleteById(id: Int, callback: (() -> Unit) ?= null) {
         doAsyncDbCall {
             // When dbHelper is null, no delete happens and the callback is never called.
             dbHelper?.let { dbHelper ->

@@ -37,7 +37,7 @@ class InAppMessageDao : BaseDao() {
                     put("START", inAppMessageData.marginLeft)
                     put("BOTTOM", inAppMessageData.marginBottom)
                     put("END", inAppMessageData.marginRight)
-                    put("EXPIRATION_TIME", inAppMessageData.title)
+                    put("EXPIRATION_TIME", inAppMessageData.expirationTime)
                     put("TIME_IN_MILLIS", inAppMessageData.timestamp)
                 }
                 database.writableDatabase.insert(

@@ -71,15 +71,15 @@ public final class CustomEventSender {
      * Sends the cached events once their count reaches the bulk size.
      */
     public final void checkBulkSize() {
-        // The count is read asynchronously. The threshold is config.getLogLevel(), so with a value
-        // of 5 the send starts once five events are stored.
+        // The count is read asynchronously. The threshold is config.getEventsBulkSize(), so with a
+        // value of 5 the send starts once five events are stored.
         new CustomEventDao().getEventsCount(new Function1<Long, Unit>() {
             @Override
             public Unit invoke(Long count) {
                 // This count includes the new event, so the empty flag follows it even when an
                 // older count, taken before the insert, set it after cacheCustomEvent cleared it.
                 storage.put(PreferenceKey.IS_CACHED_EVENTS_EMPTY, count == 0);
-                if (count >= config.getLogLevel()) {
+                if (count >= config.getEventsBulkSize()) {
                     sendCachedEvents(FlushReason.EVENTS_BULK_SIZE_REACHED);
                 }
                 return Unit.INSTANCE;

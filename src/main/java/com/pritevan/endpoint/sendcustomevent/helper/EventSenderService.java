@@ -32,11 +32,11 @@ public final class EventSenderService extends IntentService {
     }
 
     /**
-     * Starts the periodic upload loop. It does nothing unless getLogLevel() is above 1 and the
+     * Starts the periodic upload loop. It does nothing unless getEventsBulkSize() is above 1 and the
      * flush interval is at least one second.
      */
     private void scheduleUpload() {
-        if (config.getLogLevel() <= 1 || config.getFlushIntervalSeconds() < 1) return;
+        if (config.getEventsBulkSize() <= 1 || config.getFlushIntervalSeconds() < 1) return;
         handler = new Handler();
         // Converts seconds to milliseconds as a long, e.g. 30 s gives 30000 ms.
         final long intervalMillis = config.getFlushIntervalSeconds() * 1000L;
