@@ -273,7 +273,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         // token listener.
         if (notificationsEnabled) {
             val notificationHelper = NotificationHelper()
-            notificationHelper.createNotificationChannel2(context)
+            notificationHelper.createNotificationChannel(context)
             pushTokenManager.setTokenListener { token ->
                 onFirebaseToken(token)
             }

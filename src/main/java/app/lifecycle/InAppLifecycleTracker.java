@@ -39,17 +39,17 @@ public final class InAppLifecycleTracker implements Application.ActivityLifecycl
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // onForeground fires only when shouldShowInApp is false, meaning the app was in the
         // background or AppLifecycleInitializer is still initializing. The first resume after
         // background fires it. Later resumes do not, unless initialization is still under way, in
@@ -69,23 +69,23 @@ public final class InAppLifecycleTracker implements Application.ActivityLifecycl
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
-        Intrinsics.checkNotNullParameter(bundle, "p1");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     /**
@@ -110,8 +110,8 @@ public final class InAppLifecycleTracker implements Application.ActivityLifecycl
     }
 
     @Override
-    public void onConfigurationChanged(Configuration p0) {
-        Intrinsics.checkNotNullParameter(p0, "p0");
+    public void onConfigurationChanged(Configuration newConfig) {
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
     }
 
     public static final class InAppLifecycleHelper {

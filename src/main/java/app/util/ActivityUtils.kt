@@ -86,7 +86,7 @@ object ActivityUtils {
      * container.
      */
     private fun getBannerContainerId(activity: Activity): Int {
-        getActivityInfo2(activity::class.java)?.apply {
+        getActivityInfo(activity::class.java)?.apply {
             metaData?.apply {
                 return getInt("com.pritevan.inappmessaging.banner.BANNER_CONTAINER_ID", 0)
             }
@@ -94,7 +94,7 @@ object ActivityUtils {
         return 0
     }
 
-    fun getActivityInfo2(activity: Class<*>): ActivityInfo? {
+    fun getActivityInfo(activity: Class<*>): ActivityInfo? {
         // Anonymous and local classes have no canonical name, so they yield null.
         val canonicalName = activity.canonicalName ?: return null
         val context = CordialApi.init().appContext

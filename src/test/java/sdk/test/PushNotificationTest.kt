@@ -50,7 +50,7 @@ class PushNotificationTest : SdkTestBase() {
     private fun start() {
         startSdk().notificationConfig = config
         // What the SDK's start does when the app enables notifications (its Firebase token listener needs the app's Firebase).
-        NotificationHelper().createNotificationChannel2(app)
+        NotificationHelper().createNotificationChannel(app)
     }
 
     private fun message(vararg data: Pair<String, String>) =

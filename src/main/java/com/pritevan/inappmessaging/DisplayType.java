@@ -23,10 +23,6 @@ public enum DisplayType {
         private Companion() {
         }
 
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
-        }
-
         /**
          * Unrecognised strings fall back to DISPLAY_ON_APP_OPEN_EVENT, so this never returns null.
          */
@@ -39,5 +35,5 @@ public enum DisplayType {
         }
     }
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 }

@@ -25,10 +25,6 @@ public enum MessageType {
         private Companion() {
         }
 
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
-        }
-
         /**
          * Unrecognised strings fall back to MODAL, the same default InAppMessageHandler uses when
          * the entry is missing.
@@ -42,5 +38,5 @@ public enum MessageType {
         }
     }
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 }

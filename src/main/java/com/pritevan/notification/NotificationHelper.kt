@@ -102,7 +102,7 @@ class NotificationHelper {
         val notificationId = randomNotificationId()
         val image = downloadImage(remoteMessage.data["imageURL"])
 
-        // This channel id must match the one registered in createNotificationChannel2.
+        // This channel id must match the one registered in createNotificationChannel.
         val builder = NotificationCompat.Builder(context, "10011")
             .setSmallIcon(context.applicationInfo.icon)
             .setLargeIcon(image)
@@ -125,7 +125,7 @@ class NotificationHelper {
         NotificationManagerCompat.from(context).notify(notificationId, builder.build())
     }
 
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         // Create the NotificationChannel, but only on API 26+
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val name = context.getString(R.string.channel_name)

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Each default does nothing beyond the r_2.e call on its activity, so implementers override only
+ * Each default does nothing beyond the null check on its activity, so implementers override only
  * the lifecycle events they need.
  */
 public interface ActivityCallbacks extends Application.ActivityLifecycleCallbacks {

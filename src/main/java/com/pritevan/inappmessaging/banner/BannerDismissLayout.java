@@ -73,7 +73,7 @@ public final class BannerDismissLayout extends FrameLayout {
         }
     }
 
-    public final OnDismissListener getListener$cordialsdk_release() {
+    public final OnDismissListener getListener() {
         return listener;
     }
 
@@ -118,13 +118,13 @@ public final class BannerDismissLayout extends FrameLayout {
     }
 
     public final void setListener(OnDismissListener listener) {
-        // Locks on the layout instance. setListener$cordialsdk_release assigns without locking.
+        // Locks on the layout instance. setListenerUnsynchronized assigns without locking.
         synchronized (this) {
-            setListener$cordialsdk_release(listener);
+            setListenerUnsynchronized(listener);
         }
     }
 
-    public final void setListener$cordialsdk_release(OnDismissListener listener) {
+    final void setListenerUnsynchronized(OnDismissListener listener) {
         this.listener = listener;
     }
 
@@ -231,7 +231,7 @@ public final class BannerDismissLayout extends FrameLayout {
                 if (state == ViewDragHelper.STATE_IDLE) { // Are we settled?
                     // The listener runs before removal, so it still sees the child attached.
                     if (dismissing) { // Did we decide to dismiss the view?
-                        OnDismissListener listener = layout.getListener$cordialsdk_release();
+                        OnDismissListener listener = layout.getListener();
                         if (listener != null) listener.onDismissed(view);
                         layout.removeView(capturedView);
                     }
