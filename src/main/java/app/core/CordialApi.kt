@@ -39,7 +39,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
 
     private val inAppConfig = InAppConfig()
     private val pushTokenManager: PushTokenManager =
-        DependencyConfiguration.getInstance().pushTokenManagerFactory() as PushTokenManager
+        DependencyConfiguration.getInstance().pushTokenManagerFactory()
 
     lateinit var baseUrl: String
         private set

@@ -54,9 +54,9 @@ public final class QuadeDexRequestBuilder {
         // A JSONException from put is rethrown unwrapped, so nothing is sent.
         try {
             JSONArray jsonArray = new JSONArray();
-            Iterator iterator = quadeDexRequests.iterator();
+            Iterator<DeviceRegistration> iterator = quadeDexRequests.iterator();
             while (iterator.hasNext()) {
-                DeviceRegistration contactOrderRequest = (DeviceRegistration) iterator.next();
+                DeviceRegistration contactOrderRequest = iterator.next();
                 JSONObject result = new JSONObject();
                 result.put("deviceId", contactOrderRequest.getDeviceId());
                 boolean hasPrimaryKey = false;

@@ -130,14 +130,14 @@ object AttributeJsonCodec {
             attributes.forEach {
                 // Empty keys are skipped and never reach the output JSON.
                 if (it.key.isEmpty()) return@forEach
-                val value: Any = when (it.value) {
-                    is StringAttribute -> (it.value as StringAttribute).value
-                    is BooleanAttribute -> (it.value as BooleanAttribute).value
-                    is NumericAttribute -> (it.value as NumericAttribute).value
-                    is ArrayAttribute -> JSONArray().apply { (it.value as ArrayAttribute).value.forEach { item -> put(item) } }
-                    is DateAttribute -> ContactValidator.formatDate((it.value as DateAttribute).value)
-                    is GeoAttribute -> geoToJson(it.value as GeoAttribute)
-                    else -> (it.value as StringAttribute).value
+                val value: Any = when (val attribute = it.value) {
+                    is StringAttribute -> attribute.value
+                    is BooleanAttribute -> attribute.value
+                    is NumericAttribute -> attribute.value
+                    is ArrayAttribute -> JSONArray().apply { attribute.value.forEach { item -> put(item) } }
+                    is DateAttribute -> ContactValidator.formatDate(attribute.value)
+                    is GeoAttribute -> geoToJson(attribute)
+                    else -> (attribute as StringAttribute).value
                 }
                 put(it.key, value)
             }

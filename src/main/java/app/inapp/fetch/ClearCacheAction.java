@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Stateless shared action that requests a new JWT when it is invoked as an onDone step.
  */
-final class ClearCacheAction extends Lambda implements Function0 {
+final class ClearCacheAction extends Lambda<Unit> implements Function0<Unit> {
    public static final ClearCacheAction INSTANCE = new ClearCacheAction();
 
    ClearCacheAction() {
@@ -17,7 +17,7 @@ final class ClearCacheAction extends Lambda implements Function0 {
    }
 
    @Override
-   public Object invoke() {
+   public Unit invoke() {
       this.execute();
       return Unit.INSTANCE;
    }

@@ -24,7 +24,7 @@ public final class InAppMessageFetcher {
    /**
     * The sender is taken from the dependency factory once per fetcher instance.
     */
-   private final RequestSender client = (RequestSender)DependencyConfiguration.Companion.getInstance().getRequestSenderFactory().invoke();
+   private final RequestSender client = DependencyConfiguration.Companion.getInstance().getRequestSenderFactory().invoke();
 
    private final InAppMessageData buildMessage(final String json, InAppMessage inAppMessageProperties) {
       try {

@@ -135,7 +135,7 @@ public final class InAppMessageHandler {
          // With an empty token the message is cached or failed, and requesting a new JWT is passed
          // as the onDone step.
          if(Intrinsics.areEqual(jwtToken , "")) {
-            this.cacheOrFail(callback, inAppMessageProperties, "System error : jwt token is absent, save fetch in-app message to db", (Function0<Unit>) ClearCacheAction.INSTANCE );
+            this.cacheOrFail(callback, inAppMessageProperties, "System error : jwt token is absent, save fetch in-app message to db", ClearCacheAction.INSTANCE);
          } else {
             this.fetcher.fetch(inAppMessageProperties, new InAppMessageCallback() {
                @Override

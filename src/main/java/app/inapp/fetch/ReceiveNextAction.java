@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Runs after a fetched message's queue row is deleted and starts the next fetch, so queued
  * messages are drained strictly one by one.
  */
-final class ReceiveNextAction extends Lambda implements Function0 {
+final class ReceiveNextAction extends Lambda<Unit> implements Function0<Unit> {
     final InAppMessage message;
     final InAppMessageHandler handler;
 
@@ -23,7 +23,7 @@ final class ReceiveNextAction extends Lambda implements Function0 {
    }
 
    @Override
-   public Object invoke() {
+   public Unit invoke() {
       this.execute();
       return Unit.INSTANCE;
    }

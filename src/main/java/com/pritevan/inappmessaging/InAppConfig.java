@@ -18,16 +18,16 @@ public final class InAppConfig {
     /**
      * Activity classes for in-app messages.
      */
-    private List<? extends Class<? extends Activity>> activityClasses = CollectionsKt.emptyList();
+    private List<Class<? extends Activity>> activityClasses = CollectionsKt.emptyList();
 
     public final DisplayMode getDisplayMode() {
         return displayMode;
     }
 
     /**
-     * Returns the stored list itself, not a copy. The cast only drops the wildcard type.
+     * Returns the stored list itself, not a copy.
      */
     public final List<Class<? extends Activity>> getActivityClasses() {
-        return (List<Class<? extends Activity>>) (List) activityClasses;
+        return activityClasses;
     }
 }

@@ -198,7 +198,7 @@ internal class BannerView(
     fun createView(): View {
         // Inflating with this as root attaches the layout and returns this BannerView, which the
         // controller adds to the activity.
-        val view = LayoutInflater.from(context).inflate(R.layout.view_in_app_message_banner, this) as ViewGroup
+        val view = LayoutInflater.from(context).inflate(R.layout.view_in_app_message_banner, this)
         bindViews()
         setupDismissLayout()
         startEnterAnimation()

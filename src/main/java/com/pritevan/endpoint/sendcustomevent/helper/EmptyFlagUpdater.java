@@ -20,7 +20,7 @@ final class EmptyFlagUpdater extends Lambda<Unit>  implements Function1<Long, Un
     }
 
     void updateEmptyFlag(long count) {
-        CustomEventSender.getStorage(sender).put(PreferenceKey.IS_CACHED_EVENTS_EMPTY, count == (long) 0);
+        CustomEventSender.getStorage(sender).put(PreferenceKey.IS_CACHED_EVENTS_EMPTY, count == 0);
     }
 
     @Override
