@@ -272,8 +272,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         // notificationsEnabled must be set before initialize; later changes do not register the
         // token listener.
         if (notificationsEnabled) {
-            val notificationHelper = NotificationHelper()
-            notificationHelper.createNotificationChannel(context)
+            NotificationHelper().createNotificationChannel(context)
             pushTokenManager.setTokenListener { token ->
                 onFirebaseToken(token)
             }
@@ -312,8 +311,7 @@ class CordialApi : InAppLifecycleTracker.LifecycleDelegate, ServiceConnection {
         // The random UUID is created once and then kept, so the device ID stays the same across
         // launches.
         if (!preferences.contains(PreferenceKey.DEVICE_ID)) {
-            val randomId = UUID.randomUUID().toString()
-            preferences.put(PreferenceKey.DEVICE_ID, randomId)
+            preferences.put(PreferenceKey.DEVICE_ID, UUID.randomUUID().toString())
         }
     }
     //endregion

@@ -59,13 +59,9 @@ public final class QuadeDexRequestBuilder {
                 DeviceRegistration contactOrderRequest = iterator.next();
                 JSONObject result = new JSONObject();
                 result.put("deviceId", contactOrderRequest.getDeviceId());
-                boolean hasPrimaryKey = false;
                 // getPrimaryKey() must be non-null here; only its length decides whether the key
                 // is written.
                 if (contactOrderRequest.getPrimaryKey().length() > 0) {
-                    hasPrimaryKey = true;
-                }
-                if (hasPrimaryKey) {
                     result.put("primaryKey", contactOrderRequest.getPrimaryKey());
                 }
                 String mcId = contactOrderRequest.getMcId();
@@ -118,10 +114,7 @@ public final class QuadeDexRequestBuilder {
                 jsonArray.put(result);
             }
 
-            String jsonString = jsonArray.toString();
-            Intrinsics.checkNotNullExpressionValue(jsonString, "jsonArray.toString()");
-
-            return jsonString;
+            return jsonArray.toString();
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

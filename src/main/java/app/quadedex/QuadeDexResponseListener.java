@@ -44,20 +44,18 @@ public final class QuadeDexResponseListener implements ResponseCallback {
         Intrinsics.checkNotNullParameter(response, "response");
         // A logic error never saves the orders. It only reports onFailure, if a callback exists,
         // and logs the response.
-        DbCallback quadeDexCallback = callback;
-        if (quadeDexCallback != null) {
-            quadeDexCallback.onFailure();
+        if (callback != null) {
+            callback.onFailure();
         }
-        Log.d("SampleSdkLog", Intrinsics.stringPlus("Logic error, cannot send contact order: ", response));
+        Log.d("SampleSdkLog", "Logic error, cannot send contact order: " + response);
     }
 
     @Override
     public void onSuccess(String response) {
         Intrinsics.checkNotNullParameter(response, "response");
         // On success with no callback nothing further happens; the orders were not stored.
-        DbCallback quadeDexCallback = callback;
-        if (quadeDexCallback != null) {
-            quadeDexCallback.onSuccess();
+        if (callback != null) {
+            callback.onSuccess();
         }
     }
 }

@@ -29,8 +29,7 @@ public final class QuadeDexResultHandler implements DbCallback {
 
     @Override
     public void onFailure() {
-        SyncFlags syncFlags = SyncFlags.instance;
         // The cache is left intact, so the next sendCachedQuadeDex retries the same orders.
-        syncFlags.getSendingFlag().set(false);
+        SyncFlags.instance.getSendingFlag().set(false);
     }
 }

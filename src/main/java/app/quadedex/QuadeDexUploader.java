@@ -96,8 +96,7 @@ public final class QuadeDexUploader {
      * reaches its onFailure, so the flag is released.
      */
     public void sendCachedQuadeDex() {
-        SyncFlags syncFlags = SyncFlags.instance;
-        if (!syncFlags.getSendingFlag().compareAndSet(false, true)) return;
+        if (!SyncFlags.instance.getSendingFlag().compareAndSet(false, true)) return;
 
         new ContactOrderDao().getAllQuadeDex(new Function1<List<? extends DeviceRegistration>, Unit>() {
             @Override
@@ -126,8 +125,7 @@ public final class QuadeDexUploader {
                     sendQuadeDex(orderWithDeviceInfo, new QuadeDexResultHandler(orderWithDeviceInfo));
                 } else {
                     // An empty cache sends nothing, so the flag is released here.
-                    SyncFlags syncFlags = SyncFlags.instance;
-                    syncFlags.getSendingFlag().set(false);
+                    SyncFlags.instance.getSendingFlag().set(false);
                 }
             }
         });

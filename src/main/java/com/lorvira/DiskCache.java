@@ -17,8 +17,7 @@ public final class DiskCache implements ImageCache {
         try {
             // Any failure here is rethrown unchecked, so the constructor declares no exception. 10
             // * 1024 * 1024 is 10,485,760.
-            DiskLruCache lruCache = DiskLruCache.open(context.getCacheDir(), 1, 1, 10 * 1024 * 1024);
-            this.cache = lruCache;
+            this.cache = DiskLruCache.open(context.getCacheDir(), 1, 1, 10 * 1024 * 1024);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

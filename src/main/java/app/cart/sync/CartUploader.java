@@ -43,10 +43,7 @@ public final class CartUploader {
         String body = toJsonArray(cartRequestList);
         
         String url = new EndpointBuilder().buildUrl();
-        var requestMethod = HttpMethod.POST;
-        var netRequest = new ApiRequest(body, url, requestMethod);
-        
-        this.httpClient.send(netRequest, onResponseListener);
+        this.httpClient.send(new ApiRequest(body, url, HttpMethod.POST), onResponseListener);
     }
 
     private String toJsonArray(List<CartRequest> requestList) {

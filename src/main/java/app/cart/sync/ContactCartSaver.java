@@ -66,11 +66,9 @@ public final class ContactCartSaver {
     }
 
     private void queueCartInDb(CartRequest request, Function0<Unit> onComplete) {
-        ContactCartDao contactCartDao = new ContactCartDao();
         // The stored cart is cleared first, and PlaceholderCartSender inserts this request once
         // clearing finishes, so the newest cart replaces any earlier one.
-        Function0<Unit> sendPendingCart = new PlaceholderCartSender(request, onComplete);
-        contactCartDao.clearCartWithCallback(sendPendingCart);
+        new ContactCartDao().clearCartWithCallback(new PlaceholderCartSender(request, onComplete));
     }
 
     public void flushPendingCart() {
@@ -104,13 +102,10 @@ public final class ContactCartSaver {
                     cacheStore.getString(PreferenceKey.PRIMARY_KEY, ""),
                     cartItemList
                 );
-                DbCallback syncCallback = new SyncResultListener();
-                upsertContactCart(request, syncCallback);
+                upsertContactCart(request, new SyncResultListener());
             }
         }
-        ContactCartDao contactCartDao = new ContactCartDao();
-        CartItemsCallback listener = new CartItemsCallback();
-        contactCartDao.getAllCartItems(listener);
+        new ContactCartDao().getAllCartItems(new CartItemsCallback());
     }
 
     /**
@@ -119,9 +114,7 @@ public final class ContactCartSaver {
      */
     public void upsertContactCart(CartRequest upsertContactCartRequest, DbCallback callback) {
         Intrinsics.checkNotNullParameter(upsertContactCartRequest, "upsertContactCartRequest");
-        var sdkApi = CordialApi.init();
-        boolean hasConnection = sdkApi.getNetworkStateHandler().isConnected();
-        if (hasConnection) {
+        if (CordialApi.init().getNetworkStateHandler().isConnected()) {
             String token = cacheStore.getString(PreferenceKey.JWT_TOKEN, "");
             // With an empty token, ClearCacheAction becomes onComplete and requests a new JWT.
             if (Intrinsics.areEqual(token, "")) {

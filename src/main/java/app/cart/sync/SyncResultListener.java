@@ -18,8 +18,7 @@ public final class SyncResultListener implements DbCallback {
      */
     @Override
     public void onSuccess() {
-        ContactCartDao contactCartDao = new ContactCartDao();
-        contactCartDao.clearCart();
+        new ContactCartDao().clearCart();
         Log.d("CordialSdkLog", "Clear contact cart cache");
         SyncState.Companion.getSyncInProgress().set(false);
     }

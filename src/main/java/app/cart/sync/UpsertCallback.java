@@ -39,8 +39,7 @@ public final class UpsertCallback implements ResponseCallback {
         if (this.callback != null) {
             this.callback.onFailure();
         }
-        String message = "Logic error, cannot upsert contact cart: " + response;
-        Log.d("CordialSdkLog", message);
+        Log.d("CordialSdkLog", "Logic error, cannot upsert contact cart: " + response);
     }
 
     /**

@@ -32,10 +32,7 @@ public final class FetchCallback implements DbCallback {
        // The guard must be cleared before the delete. Otherwise the receiveNext in
        // ReceiveNextAction would fail its compareAndSet and draining would stop.
        FetchGuard.Companion.getFlag().set(false);
-      String logMessage = "In-app message is received from endpoint by mcID = " + message.getMcId();
-      Log.d("CordialSdkLog", logMessage);
-      FetchInAppMessageDao dao = new FetchInAppMessageDao();
-      ReceiveNextAction receiveNext = new ReceiveNextAction(message, handler);
-      dao.deleteById(dbId, receiveNext);
+      Log.d("CordialSdkLog", "In-app message is received from endpoint by mcID = " + message.getMcId());
+      new FetchInAppMessageDao().deleteById(dbId, new ReceiveNextAction(message, handler));
    }
 }

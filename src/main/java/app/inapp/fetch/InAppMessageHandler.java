@@ -40,16 +40,8 @@ public final class InAppMessageHandler {
     */
    private final void cacheOrFail(DbCallback callback, InAppMessage inAppMessageProperties, String reason, Function0<Unit> onDone) {
       if(callback == null) {
-         FetchInAppMessageDao dao = new FetchInAppMessageDao();
-         dao.insert(inAppMessageProperties, onDone);
-         StringBuilder builder = new StringBuilder();
-         builder.append("Cache mcID in-app = ");
-         builder.append(inAppMessageProperties.getMcId());
-         builder.append(" (reason: ");
-         builder.append(reason);
-         builder.append(')');
-         String message = builder.toString();
-         Log.d("CordialSdkLog", message);
+         new FetchInAppMessageDao().insert(inAppMessageProperties, onDone);
+         Log.d("CordialSdkLog", "Cache mcID in-app = " + inAppMessageProperties.getMcId() + " (reason: " + reason + ')');
       } else {
          if(onDone != null) {
             onDone.invoke();
@@ -111,9 +103,7 @@ public final class InAppMessageHandler {
             @Override
             public Unit invoke(InAppMessage inAppMessageProperties, Integer dbId) {
                if(inAppMessageProperties != null) {
-                  InAppMessageHandler handler = InAppMessageHandler.this;
-                  FetchCallback fetchCallback = new FetchCallback(inAppMessageProperties, dbId, handler);
-                  handler.fetchMessage(inAppMessageProperties, fetchCallback);
+                  fetchMessage(inAppMessageProperties, new FetchCallback(inAppMessageProperties, dbId, InAppMessageHandler.this));
                } else {
                   // Nothing is queued, so release the guard and let a later call start again.
                   FetchGuard.Companion.getFlag().set(false);
@@ -121,8 +111,7 @@ public final class InAppMessageHandler {
                return Unit.INSTANCE;
             }
          };
-         FetchInAppMessageDao dao = new FetchInAppMessageDao();
-         dao.getInAppMessageProperties(onResult);
+         new FetchInAppMessageDao().getInAppMessageProperties(onResult);
       }
 
    }
@@ -130,8 +119,7 @@ public final class InAppMessageHandler {
    public final void fetchMessage(final InAppMessage inAppMessageProperties, final DbCallback callback) {
       Intrinsics.checkNotNullParameter(inAppMessageProperties, "inAppMessageProperties");
       if(CordialApi.init().getNetworkStateHandler().isConnected()) {
-         AndroidContext preferences = this.storage;
-         String jwtToken = preferences.getString(PreferenceKey.JWT_TOKEN, "");
+         String jwtToken = storage.getString(PreferenceKey.JWT_TOKEN, "");
          // With an empty token the message is cached or failed, and requesting a new JWT is passed
          // as the onDone step.
          if(Intrinsics.areEqual(jwtToken , "")) {
@@ -148,8 +136,7 @@ public final class InAppMessageHandler {
                public void onLogicError(String response, Function0<Unit> onDone) {
                    Intrinsics.checkNotNullParameter(response, "response");
                    InAppMessageHandler.this.cacheOrFail(callback, inAppMessageProperties, response, onDone);
-                   String message = Intrinsics.stringPlus("Logic error, cannot fetch in-app message: ", response);
-                   Log.d("CordialSdkLog", message);
+                   Log.d("CordialSdkLog", "Logic error, cannot fetch in-app message: " + response);
                }
 
                @Override

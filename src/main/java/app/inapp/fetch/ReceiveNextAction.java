@@ -29,8 +29,7 @@ final class ReceiveNextAction extends Lambda<Unit> implements Function0<Unit> {
    }
 
    public final void execute() {
-       String logMessage = "Received mcID = " + message.getMcId() + " is deleted, receiving next in-app";
-      Log.d("CordialSdkLog", logMessage);
+      Log.d("CordialSdkLog", "Received mcID = " + message.getMcId() + " is deleted, receiving next in-app");
       handler.receiveNext();
    }
 }

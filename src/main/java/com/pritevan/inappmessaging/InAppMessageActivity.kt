@@ -169,9 +169,8 @@ class InAppMessageActivity : AppCompatActivity() {
     }
 
     private fun applyLayoutMargins() {
-        val context = this
-        val screenWidth = ScreenUtils.getScreenWidth(context)
-        val screenHeight = ScreenUtils.getScreenHeight(context)
+        val screenWidth = ScreenUtils.getScreenWidth(this)
+        val screenHeight = ScreenUtils.getScreenHeight(this)
         inAppMessageData?.let {
             // Margins are percentages of the screen size; for example, height 2000 and marginTop
             // 10 give 200.
@@ -185,7 +184,7 @@ class InAppMessageActivity : AppCompatActivity() {
             cvInAppMessage.layoutParams = layoutParams
             // Scale is fitted to the card width; for example, width 1080 with 54 on each side
             // gives 972.
-            wvInAppMessage.setInitialScale(ScreenUtils.getInitialScale(context, ScreenUtils.getScreenWidth(context) - leftMargin - rightMargin))
+            wvInAppMessage.setInitialScale(ScreenUtils.getInitialScale(this, screenWidth - leftMargin - rightMargin))
         }
     }
 

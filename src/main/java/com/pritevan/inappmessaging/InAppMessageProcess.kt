@@ -33,8 +33,7 @@ class InAppMessageProcess {
     }
 
     private fun trackAction(mcId: String) {
-        val eventSender = EventSender()
-        eventSender.sendClick(mcId)
+        EventSender().sendClick(mcId)
     }
 
     fun isUnexpired(inAppMessageData: InAppMessageData): Boolean {
@@ -103,7 +102,7 @@ class InAppMessageProcess {
             // The activity is started from the application context, which requires a new task.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("IN_APP_MESSAGE", message)
-            CordialApi.init().appContext.startActivity(intent);
+            CordialApi.init().appContext.startActivity(intent)
         } else {
             messageCache.insert(message)
             Log.d("CordialSdkLog", "Cache in-app " + message.mcId)

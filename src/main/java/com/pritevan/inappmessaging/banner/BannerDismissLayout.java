@@ -224,16 +224,15 @@ public final class BannerDismissLayout extends FrameLayout {
             if (capturedView == null) {
                 return;
             }
-            BannerDismissLayout layout = BannerDismissLayout.this;
             synchronized (this) {
                 View view = capturedView;
                 if (view == null) return;
                 if (state == ViewDragHelper.STATE_IDLE) { // Are we settled?
                     // The listener runs before removal, so it still sees the child attached.
                     if (dismissing) { // Did we decide to dismiss the view?
-                        OnDismissListener listener = layout.getListener();
+                        OnDismissListener listener = getListener();
                         if (listener != null) listener.onDismissed(view);
-                        layout.removeView(capturedView);
+                        removeView(capturedView);
                     }
                     // Cleared on every settle, dismissed or not, so the next drag can capture.
                     capturedView = null;

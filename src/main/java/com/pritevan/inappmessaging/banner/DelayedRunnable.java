@@ -60,7 +60,6 @@ public abstract class DelayedRunnable {
             return;
         }
 
-        SystemClock.elapsedRealtime();
         running = false;
         handler.removeCallbacks(callback);
         // For example, a 5000 ms delay paused after 2000 ms leaves 3000 ms for the next start. If

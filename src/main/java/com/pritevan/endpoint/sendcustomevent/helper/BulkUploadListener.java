@@ -44,12 +44,10 @@ public final class BulkUploadListener implements ResponseCallback {
     public void onErrorResponse(String response) {
         // This is the same list given to postEvents. The 422 handling removes rejected events from
         // it before resending.
-        List<CachedEvent> eventList = this.events;
-
         CustomEventSender.delegateErrorResponse(
      this.sender,
                 response,
-                eventList,
+                this.events,
                 this.reason,
                 this.listener
         );

@@ -130,22 +130,20 @@ public final class CustomEventSender {
                 // once.
                 LinkedHashSet<CachedEvent> incorrectMessages = new LinkedHashSet();
 
-                Iterator<java.lang.String> iterator = subArray.keys();
+                Iterator<String> iterator = subArray.keys();
 
                 while (iterator.hasNext()) {
-                    String it = iterator.next();
+                    String key = iterator.next();
                     // The number before the first dot of each error key indexes the sent list,
                     // e.g. key "12.event" names the thirteenth event.
-                    int incorrectIndex = Integer.parseInt(it.split("\\.")[0]);
+                    int incorrectIndex = Integer.parseInt(key.split("\\.")[0]);
 
                     CachedEvent event = savedCustomEvents.get(incorrectIndex);
 
                     incorrectMessages.add(event);
                 }
 
-                Iterator<CachedEvent> iterator2 = incorrectMessages.iterator();
-                while (iterator2.hasNext()) {
-                    CachedEvent message = iterator2.next();
+                for (CachedEvent message : incorrectMessages) {
                     // Rejected events are dropped from the list before it is posted again.
                     savedCustomEvents.remove(message);
                 }
@@ -187,8 +185,7 @@ public final class CustomEventSender {
 
     private void storeEvent(CachedEvent event, String message, Function0<Unit> callback) {
 
-        String completeMessage= message + " : " + event.getEventName();
-        Log.d("CordialSdkLog", completeMessage);
+        Log.d("CordialSdkLog", message + " : " + event.getEventName());
         new CustomEventDao().insert(event, callback);
     }
 
@@ -202,8 +199,7 @@ public final class CustomEventSender {
             DbCallback result
         ) {
         if (!config.getNetworkStateHandler().isConnected()) {
-            String message = "No network connection, cannot send custom events";
-            logAndFail(message, result, null);
+            logAndFail("No network connection, cannot send custom events", result, null);
 
         } else {
             // An empty token counts as absent. ResetAction then requests a new JWT before failure
@@ -211,8 +207,7 @@ public final class CustomEventSender {
             String jwtToken = this.storage.getString(PreferenceKey.JWT_TOKEN, "");
 
             if (Intrinsics.areEqual(jwtToken, "")) {
-                String message = "System error : jwt token is absent";
-                logAndFail(message, result, ResetAction.INSTANCE);
+                logAndFail("System error : jwt token is absent", result, ResetAction.INSTANCE);
 
             } else {
                 Log.d("CordialSdkLog", reason.getMessage());
@@ -297,10 +292,8 @@ public final class CustomEventSender {
         // return early on a stale empty flag.
         storage.put(PreferenceKey.IS_CACHED_EVENTS_EMPTY, false);
 
-        String message = "Cache custom event until bulk size isn't reached";
-
         storeEvent(
-                customEventRequest, message, new Function0<Unit>() {
+                customEventRequest, "Cache custom event until bulk size isn't reached", new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                             // The bulk check runs only after the insert completes, so the count

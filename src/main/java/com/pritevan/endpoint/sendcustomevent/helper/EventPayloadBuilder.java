@@ -78,8 +78,7 @@ public final class EventPayloadBuilder {
             }
             jsonArray.put(jsonObject);
         }
-        String events = jsonArray.toString();
-        return events;
+        return jsonArray.toString();
         } catch (JSONException e) {
             // rethrowUnchecked always throws, so no value is ever returned. The JSONException
             // propagates unchanged without a throws clause.

@@ -25,12 +25,9 @@ public final class SendCallback implements DbCallback {
 
     @Override
     public void onSuccess() {
-        final String message = "Delete cached custom events, that were sent ";
-        List<CachedEvent> list = this.events;
-
-        new CustomEventDao().deleteCustomEvents(list, new SentEventsCleanup(sender));
+        new CustomEventDao().deleteCustomEvents(events, new SentEventsCleanup(sender));
        CustomEventSender.getConfig(sender).flushEvents();
-        Log.d("CordialSdkLog", message);
+        Log.d("CordialSdkLog", "Delete cached custom events, that were sent ");
     }
 
     @Override
