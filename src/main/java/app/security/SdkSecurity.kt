@@ -15,14 +15,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class SdkSecurity {
 
-    private val config = Analytics()
+    private val analytics = Analytics()
     private val requestSender = DependencyConfiguration.getInstance().requestSenderFactory()
     private val jwtRequestInProgress = AtomicBoolean(false)
 
     private fun buildJwtRequestBody(): String {
         // Fields go in the order accountKey, channelKey, os, version. The text is encoded by
         // TokenEncoder and the result again by JwtBodyEncoder.
-        val body = "{" + "\"accountKey\":\"" + config.getAccountKey() + "\"," + "\"channelKey\":\"" + config.getChannelKey() + "\"," + "\"os\":\"android\"," + "\"version\":\"" + Build.VERSION.RELEASE + "\"}"
+        val body = "{" + "\"accountKey\":\"" + analytics.getAccountKey() + "\"," + "\"channelKey\":\"" + analytics.getChannelKey() + "\"," + "\"os\":\"android\"," + "\"version\":\"" + Build.VERSION.RELEASE + "\"}"
 
         val encodedBody = TokenEncoder.encode(body)
 
@@ -43,7 +43,7 @@ class SdkSecurity {
         val jwtToken = jsonTokenResponseBody.optString("token")
 
         if (jwtToken != "") {
-            config.saveToken(jwtToken)
+            analytics.saveToken(jwtToken)
         } else {
             logMessage("JWT Token is absent")
         }

@@ -1,7 +1,6 @@
 package dao.contactorder
 
 import android.content.ContentValues
-import android.database.Cursor
 import app.order.Address
 import app.order.DeviceRegistration
 import app.order.Order
@@ -94,13 +93,12 @@ class ContactOrderDao : BaseDao() {
                         "contactordercartitems.ORDER_ID ORDER BY " +
                         "contactcartorder._id ASC")
                 val db = readableDatabase
-                var cursor: Cursor?
-                cursor = db.rawQuery(selectQuery, null)
+                val cursor = db.rawQuery(selectQuery, null)
                 // looping through all rows and adding to list
                 val quadeDex = mutableListOf<DeviceRegistration>()
                 // An empty result skips this block. The listener is still called with the empty
                 // list.
-                if (cursor!!.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     val indexOrderMcId = cursor.getColumnIndex("MC_ID")
                     val indexOrderMcTapTime = cursor.getColumnIndex("MC_TAP_TIME")
                     // The result has two ORDER_ID columns, one from each table. The join makes
@@ -184,14 +182,14 @@ class ContactOrderDao : BaseDao() {
                             order.timestamp = cursor.getString(indexOrderDate)
                             // insert stores mcId in MC_ID and mcTapTime in MC_TAP_TIME.
                             // Those values fill the third and fourth arguments here.
-                            val contactCart = DeviceRegistration(
+                            val contactOrderRequest = DeviceRegistration(
                                 "",
                                 "",
                                 cursor.getString(indexOrderMcId),
                                 cursor.getString(indexOrderMcTapTime),
                                 order
                             )
-                            quadeDex.add(contactCart)
+                            quadeDex.add(contactOrderRequest)
                         }
                     } while (cursor.moveToNext())
                 }
